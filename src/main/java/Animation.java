@@ -60,7 +60,7 @@ public final class Animation {
      * the reset always runs.
      */
     static Animation createRole(int type, int part) {
-        Engine.logMessage("createRoleAnim(" + type + ", " + part + ")");
+        GameCanvas.log("createRoleAnim(" + type + ", " + part + ")");
         
         Animation ret_animation = new Animation();
     	pendingTypeId = type;
@@ -75,10 +75,10 @@ public final class Animation {
 
     void loadCommonData(String fileName) {
     	try {
-            Engine.logMessage("readCommonData: " + PATH + fileName  + ".ani");
-            Engine.openResourceStream(PATH + fileName  + ".ani");
+            GameCanvas.log("readCommonData: " + PATH + fileName  + ".ani");
+            GameCanvas.openResource(PATH + fileName  + ".ani");
             System.out.println("fileName  ="+ fileName  + ".ani");
-            String[] imageNames = Engine.readStringArray();
+            String[] imageNames = GameCanvas.readStrings();
             for(int ii =0;ii<imageNames.length;ii++)
             {
             	System.out.println("imageNames [" + ii +"]="+ imageNames[ii]);
@@ -86,45 +86,45 @@ public final class Animation {
             
             // Read order must match the .ani layout exactly. Each module entry holds 4 values per
             // count, filled from the last index down.
-            int[][] modules = new int[Engine.dataIn.read()][];
+            int[][] modules = new int[GameCanvas.dataIn.read()][];
         	for (int i = modules.length - 1; i >= 0; --i) {
-                modules[i] = new int[Engine.dataIn.read()  << 2];
+                modules[i] = new int[GameCanvas.dataIn.read()  << 2];
                 for (int j = modules[i].length - 1; j >= 0; --j) {
-                	modules[i][j] = Engine.dataIn.read();
+                	modules[i][j] = GameCanvas.dataIn.read();
                 }
         	}
         	
-            imageStarts = Engine.readByteArray();
+            imageStarts = GameCanvas.readBytes();
 
-            frames = new int[Engine.dataIn.read()][];
+            frames = new int[GameCanvas.dataIn.read()][];
             for (int i = frames.length - 1; i >= 0; --i) {
                 // Parts are stored from the end backwards, so the first part in the file lands at
                 // the highest index and drawParts draws it first; later parts cover earlier ones.
-                int[] frame = frames[i] = new int[Engine.dataIn.read() << 2];
+                int[] frame = frames[i] = new int[GameCanvas.dataIn.read() << 2];
                 for (int j = frame.length - 4; j >= 0; j -= 4) {
-                    frame[j] = Engine.dataIn.read();
-                    frame[j + 1] = Engine.dataIn.readShort();
-                    frame[j + 2] = Engine.dataIn.readShort();
-                    frame[j + 3] = Engine.dataIn.read();
+                    frame[j] = GameCanvas.dataIn.read();
+                    frame[j + 1] = GameCanvas.dataIn.readShort();
+                    frame[j + 2] = GameCanvas.dataIn.readShort();
+                    frame[j + 3] = GameCanvas.dataIn.read();
                 }
             }
 
-            frameSequences = Engine.readByteMatrix();
+            frameSequences = GameCanvas.readByteTable();
             if (pendingTypeId >= 0) {
-            	shadowId = Engine.dataIn.read();
-            	shadowOffsetX = Engine.dataIn.read();
-            	shadowOffsetY = Engine.dataIn.read();
+            	shadowId = GameCanvas.dataIn.read();
+            	shadowOffsetX = GameCanvas.dataIn.read();
+            	shadowOffsetY = GameCanvas.dataIn.read();
             	}
             // read() gives -1 only at end of stream, so events stays null only when the file ends
             // here; a count of 0 gives an empty array.
-            int nEvent = Engine.dataIn.read();
+            int nEvent = GameCanvas.dataIn.read();
             if (nEvent >= 0) {
             	events = new int[nEvent];
             	for (int i = nEvent - 1; i >= 0; --i) {
-            		events[i] = Engine.dataIn.readInt();
+            		events[i] = GameCanvas.dataIn.readInt();
             		}
             	}
-            Engine.closeResourceStream();
+            GameCanvas.closeInput();
 
             this.parts = new SpriteSheet[imageNames.length];
             int i = imageNames.length - 1;
@@ -154,7 +154,7 @@ public final class Animation {
 	
 
     Image getShadowImage() {
-        Engine.logMessage("shadowId: " + shadowId);
+        GameCanvas.log("shadowId: " + shadowId);
         return GameScreen.icons[shadowId];
 	}//_getShadowImage
 
@@ -311,8 +311,8 @@ public final class Animation {
             for (; imageIndex >= 0 && id < imageStarts[imageIndex]; imageIndex--);
             parts[imageIndex].drawFrame(id - imageStarts[imageIndex], iX, iY, iAnchor, iTransform);
         } catch (Exception e) {
-            Engine.logMessage("images[" + imageIndex + "]: " + parts[imageIndex]);
-            Engine.logMessage("_mouduleId: " + id);
+            GameCanvas.log("images[" + imageIndex + "]: " + parts[imageIndex]);
+            GameCanvas.log("_mouduleId: " + id);
             e.printStackTrace();
         }
     }

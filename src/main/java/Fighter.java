@@ -59,14 +59,14 @@ public final class Fighter
 
 	public Fighter(int roleId) 
 	{
-		GameCanvas.logMessage("_roleId: " + roleId);
+		GameCanvas.log("_roleId: " + roleId);
 		this.roleId = roleId;
 
 		try 
 		{
 			if (this.roleId >= 0) 
 			{
-				GameCanvas.openResourceAt("fightRole.bin", this.roleId);
+				GameCanvas.openResourceEntry("fightRole.bin", this.roleId);
 				name = GameCanvas.readString();
 				baseStats = new int[21];
 				for (int i = 0; i < baseStats.length; i++) 
@@ -74,16 +74,16 @@ public final class Fighter
 					baseStats[i] = GameCanvas.dataIn.readShort();
 				}
 
-				skillIds = GameCanvas.readByteArray();
-				learnSkills = GameCanvas.readByteArray();
-				GameCanvas.closeResourceStream();
+				skillIds = GameCanvas.readBytes();
+				learnSkills = GameCanvas.readBytes();
+				GameCanvas.closeInput();
 				
 				sprite = GameScreen.defaultUnits[this.roleId].copy();
 			} 
 			else 
 			{
 				// Negative ids map to record 1 - roleId, so -1 reads record 2.
-				GameCanvas.openResourceAt("fightRole.bin", 1 - this.roleId);
+				GameCanvas.openResourceEntry("fightRole.bin", 1 - this.roleId);
 				name = GameCanvas.readString();
 				kind = GameCanvas.dataIn.read();
 				
@@ -106,9 +106,9 @@ public final class Fighter
 					}
 				}
 
-				skillIds = GameCanvas.readByteArray();
-				learnSkills = GameCanvas.readByteArray();
-				GameCanvas.closeResourceStream();
+				skillIds = GameCanvas.readBytes();
+				learnSkills = GameCanvas.readBytes();
+				GameCanvas.closeInput();
 
 				// The high bits pick the role and the low two bits the variant: 13 gives
 				// createRole(3, 1).
@@ -132,7 +132,7 @@ public final class Fighter
 	 */
 	void save() throws IOException 
 	{
-		GameCanvas.openWriteBuffer();
+		GameCanvas.beginWrite();
 		for (int i = 0; i < currentStats.length; i++) 
 		{
 			GameCanvas.dataOut.writeShort(currentStats[i]);
@@ -149,7 +149,7 @@ public final class Fighter
 		GameCanvas.dataOut.write(skillIds.length);
 		GameCanvas.dataOut.write(skillIds);
 
-		GameCanvas.commitWriteRecord(4 + roleId);
+		GameCanvas.commitRecord(4 + roleId);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public final class Fighter
 	 */
 	void load() throws IOException 
 	{
-		GameCanvas.openReadRecord(4 + roleId);
+		GameCanvas.beginRead(4 + roleId);
 		for (int i = 0; i < currentStats.length; i++) 
 		{
 			prevStats[i] = currentStats[i] = GameCanvas.dataIn.readShort();
@@ -171,8 +171,8 @@ public final class Fighter
 
 		level = GameCanvas.dataIn.readShort();
 		exp = GameCanvas.dataIn.readShort();
-		skillIds = GameCanvas.readByteArray();
-		GameCanvas.closeResourceStream();
+		skillIds = GameCanvas.readBytes();
+		GameCanvas.closeInput();
 	}
 
 	/**
@@ -199,7 +199,7 @@ public final class Fighter
 		newFighter.bodyImage = this.bodyImage;
 		newFighter.elementSprite = this.elementSprite;
 		// Sets the level to the first actor's level plus 0 or 1.
-		newFighter.updateTier(GameCanvas.randomBelow(2));
+		newFighter.updateTier(GameCanvas.randomInt(2));
 		return newFighter;
 	}
 
@@ -238,7 +238,7 @@ public final class Fighter
 	void changeStat(int statIndex, int delta) 
 	{
 		currentStats[statIndex] = prevStats[statIndex];
-		prevStats[statIndex] = GameCanvas.clampValue(prevStats[statIndex] + delta, getBaseStat(statIndex), 0);
+		prevStats[statIndex] = GameCanvas.clamp(prevStats[statIndex] + delta, getBaseStat(statIndex), 0);
 	}
 
 	boolean animateStats() 
@@ -346,8 +346,8 @@ public final class Fighter
 		catch (Exception e) 
 		{
 			int actionId = sprite.sequenceIndex;
-			GameCanvas.logMessage("animId: " + (roleId < 0 ? 2 - roleId : roleId));
-			GameCanvas.logMessage("actionId: " + actionId);
+			GameCanvas.log("animId: " + (roleId < 0 ? 2 - roleId : roleId));
+			GameCanvas.log("actionId: " + actionId);
 			e.printStackTrace();
 		}
 
@@ -593,7 +593,7 @@ public final class Fighter
 		// The high bits of extraInfo are the status id and the low 4 bits its turn count. For
 		// example, hitRate 50 with resistance 20 hits 4000 of 10000.
 		int anomalyId = extraInfo >> 4;
-		if (anomalyId > 0 && GameCanvas.randomBelow(10000) < hitRate * (100 - baseStats[anomalyId + 6])) 
+		if (anomalyId > 0 && GameCanvas.randomInt(10000) < hitRate * (100 - baseStats[anomalyId + 6])) 
 		{
 			pendingBonus = extraInfo;
 		}
@@ -607,7 +607,7 @@ public final class Fighter
 	{
 		if (pendingDamage < 0) 
 		{
-			int finalDamage = GameCanvas.randomJitter(pendingDamage, 5);
+			int finalDamage = GameCanvas.randomAround(pendingDamage, 5);
 			changeStat(0, finalDamage);
 			effectQueue[effectCount] = finalDamage;
 			sprite.startOnce(roleId >= 0 && state == STATE_SKILL ? 17 : STATE_ATTACK);
@@ -649,7 +649,7 @@ public final class Fighter
 				if (effectQueue[i + 1] == 4)
 				{
 					// Blocks the thread 100 ms on each entry's first frame.
-					GameMIDlet.gameCanvas.sleepMillis(100);
+					GameMIDlet.gameCanvas.pause(100);
 				}
 				
 				SpriteSheet.drawImageAt(barImage, drawX, drawY - 50 - 32 + effectQueue[i + 1] * 8, 17);
@@ -825,7 +825,7 @@ public final class Fighter
 		
 		int evadeChance = baseStats[4];
 		int bonusChance = buffValues[2] == 4 ? 5000 : 0;
-		return GameCanvas.randomBelow(100000000) <= (10000 - (evadeChance - bonusChance)) * Fighter.baseStats[5];
+		return GameCanvas.randomInt(100000000) <= (10000 - (evadeChance - bonusChance)) * Fighter.baseStats[5];
 	}
 
 
@@ -835,13 +835,13 @@ public final class Fighter
 		{
 			// The loads must follow the file order: three number sheets, then the bar, then the
 			// shadow.
-			GameCanvas.openResourceStream("battle.bin");
+			GameCanvas.openResource("battle.bin");
 			fireSprite = new SpriteSheet(9, 8);
 			hitSprite = new SpriteSheet(9, 8);
 			critSprite = new SpriteSheet(17, 16);
 			barImage = SpriteSheet.loadDefaultSprite();
 			shadowImage = SpriteSheet.loadDefaultSprite();
-			GameCanvas.closeResourceStream();
+			GameCanvas.closeInput();
 		} 
 		catch (Exception e) 
 		{

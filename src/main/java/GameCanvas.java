@@ -583,11 +583,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void initSplash2() {
 		logoImages = new Image[3];
 		for (int i = 0; i < logoImages.length; i++) {
-			logoImages[i] = SpriteSheet.loadImage("/logo/" + i);
+			logoImages[i] = SpriteSheet.loadSpriteByName("/logo/" + i);
 		}
 		endingImages = new Image[2];
 		for (int i = 0; i < endingImages.length; i++) {
-			endingImages[i] = SpriteSheet.loadImage("/logo/0" + i);
+			endingImages[i] = SpriteSheet.loadSpriteByName("/logo/0" + i);
 		}
 		stateTimer = 0;
 	}
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		playMusic(1);
 		try {
 			openResource("cover.bin");
-			backgroundImage = SpriteSheet.readImage();
+			backgroundImage = SpriteSheet.loadDefaultSprite();
 			bannerSprites = new SpriteSheet(10, 10);
 			closeInput();
 		} catch (Exception e) {
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The cursor starts on continue (index 1) when a save exists.
 		selectedIndex = hasSave ? 1 : 0;
 		stateTimer = 0;
-		titlePanel.startSequence(1);
+		titlePanel.startOnce(1);
 	}
 
 	void releaseSplash() {
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stateTimer = 0;
 		transitioning = true;
 		transitionPanel = engine.heroes[0] == null ? GameScreen.defaultAnimations[0].copy() : engine.heroes[0].animation.copy();
-		transitionPanel.setSequence(3);
+		transitionPanel.startLoop(3);
 		setWrappedText(loadingTips[randomInt(loadingTips.length)], 200);
 		// repaints on its own while the caller is busy loading
 		transitionThread = new Thread() {
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 		engine = new GameScreen(this);
 		initSplash();
-		titlePanel.setFrame(11);
+		titlePanel.setFrameIndex(11);
 		stateTimer = 0;
 	}
 
@@ -875,12 +875,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	void loadResources() {
 		try {
 			openResource("commonUI.bin");
-			uiAtlas = SpriteSheet.readImage();
+			uiAtlas = SpriteSheet.loadDefaultSprite();
 			arrowSprites = new SpriteSheet(23, 25);
 			markerSprites = new SpriteSheet(7, 7);
 			bannerSprites2 = new SpriteSheet(48, 29);
-			frameEdgeImage = SpriteSheet.readImage();
-			sliderImage = SpriteSheet.readImage();
+			frameEdgeImage = SpriteSheet.loadDefaultSprite();
+			sliderImage = SpriteSheet.loadDefaultSprite();
 			iconSprites = new SpriteSheet(6, 7);
 			tabSprites = new SpriteSheet(32, 19);
 			closeInput();
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void drawDigits(SpriteSheet sheet, String digits, int x, int y) {
-		int digitWidth = sheet.dimensions[2];
+		int digitWidth = sheet.frames[2];
 		int left = x - (digits.length() * (digitWidth - 1) >> 1);
 		for (int i = digits.length() - 1; i >= 0; i--) {
 			// '0' (48) maps to frame 1. Digits step width - 1 px, so neighbours overlap by one
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static void drawSignedNumber(SpriteSheet sheet, int value, int x, int y) {
 		String digits = String.valueOf(Math.abs(value));
-		int digitWidth = sheet.dimensions[2];
+		int digitWidth = sheet.frames[2];
 		int left = x - (digits.length() * (digitWidth - 1) >> 1);
 		// Sign frame 11 is used for zero or positive values and frame 12 for negative ones, one
 		// digit width to the left.
@@ -2007,25 +2007,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void setupTestBattle() {
-		engine.battleUnits = new BattleUnit[] { new BattleUnit(-2), new BattleUnit(-16), new BattleUnit(-38) };
+		engine.battleUnits = new Fighter[] { new Fighter(-2), new Fighter(-16), new Fighter(-38) };
 		for (byte i = 0; i < engine.battleUnits.length; i++) {
-			BattleUnit unit = engine.battleUnits[i];
-			unit.levels[0] = 49;
-			unit.levels[1] = 49;
-			unit.levels[2] = 49;
-			unit.stats[0] = 99;
-			unit.stats[1] = 99;
-			unit.stats[2] = 99;
-			unit.stats[3] = 49;
-			unit.stats[4] = 10000;
-			unit.stats[5] = 0;
-			unit.stats[6] = 10000;
-			unit.stats[7] = 0;
-			unit.stats[8] = 0;
-			unit.stats[9] = 0;
-			unit.stats[10] = 0;
-			unit.stats[11] = 0;
-			unit.stats[12] = 3;
+			Fighter unit = engine.battleUnits[i];
+			unit.currentStats[0] = 49;
+			unit.currentStats[1] = 49;
+			unit.currentStats[2] = 49;
+			unit.baseStats[0] = 99;
+			unit.baseStats[1] = 99;
+			unit.baseStats[2] = 99;
+			unit.baseStats[3] = 49;
+			unit.baseStats[4] = 10000;
+			unit.baseStats[5] = 0;
+			unit.baseStats[6] = 10000;
+			unit.baseStats[7] = 0;
+			unit.baseStats[8] = 0;
+			unit.baseStats[9] = 0;
+			unit.baseStats[10] = 0;
+			unit.baseStats[11] = 0;
+			unit.baseStats[12] = 3;
 		}
 		engine.startBattle(1);
 		engine.battleActive = true;

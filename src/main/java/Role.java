@@ -100,11 +100,11 @@ public final class Role {
             if (animation.sequenceIndex < (kind >= 34 ? 8 : 9)) {
                 // Anchor 33 is HCENTER|BOTTOM. No shadow is drawn for sequence 8 and up when kind
                 // >= 34, or for 9 and up otherwise.
-                Engine.graphics.drawImage(shadowImage, position.x, position.y + 3, 33);
+                GameCanvas.graphics.drawImage(shadowImage, position.x, position.y + 3, 33);
             }
             animation.drawAndAdvance(position.x, position.y);
         } catch (Exception e) {
-            Engine.logMessage("drawRole(" + kind + ") error");
+            GameCanvas.log("drawRole(" + kind + ") error");
             e.printStackTrace();
         }
     }
@@ -178,7 +178,7 @@ public final class Role {
     void updateIdle() {
 
         if (--idleTimer < 0) {
-            idleTimer = 12 + Engine.randomBelow(12);
+            idleTimer = 12 + GameCanvas.randomInt(12);
             pickRandomFrame();
         }
 
@@ -193,7 +193,7 @@ public final class Role {
     void pickRandomFrame() {
         // Loops forever unless some sequence is non-empty.
         do {
-            facing = Engine.randomBelow(animation.frameSequences.length);
+            facing = GameCanvas.randomInt(animation.frameSequences.length);
         } while(!animation.startLoop(facing));
     }
 }//_Role

@@ -203,14 +203,14 @@ public final class SpriteSheet
 	{
 		try 
 		{
-			GameCanvas.openResourceStream(fileName + ".img");
+			GameCanvas.openResource(fileName + ".img");
 			Image loadedImage = loadSprite(numFrames);
-			GameCanvas.closeResourceStream();
+			GameCanvas.closeInput();
 			return loadedImage;
 		} 
 		catch (Exception e) 
 		{
-			GameCanvas.logMessage("createImage(" + fileName + ", " + numFrames + ")");
+			GameCanvas.log("createImage(" + fileName + ", " + numFrames + ")");
 			e.printStackTrace();
 			return null;
 		}
