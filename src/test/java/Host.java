@@ -110,6 +110,7 @@ public final class Host
 	/** Moves the menu cursor down to row and chooses it. */
 	static void chooseRow(int row)
 	{
+		waitForState(canvas.stateMenu);
 		while (canvas.selectedIndex != row)
 		{
 			press(DOWN);
