@@ -43,7 +43,9 @@ public class ResourceGen
 				case "i": for (int k = 1; k < w.length; k++) out.writeInt(num(w[k])); break;
 				case "u": out.writeUTF(text(line.substring(1).trim())); break;
 				case "bytes": out.write(w.length - 1); for (int k = 1; k < w.length; k++) out.write(num(w[k])); break;
-				case "img": image(w); break;
+				case "img": image(w, false); break;
+				case "tiles": image(w, true); break;
+				case "table": n = table(lines, n); break;
 				case "wav": wav(); break;
 				case "midi": midi(); break;
 				case "strings": n = strings(lines, n); break;
@@ -118,6 +120,28 @@ public class ResourceGen
 		for (int k = list.size() - 1; k >= 0; k--)
 		{
 			out.writeUTF(list.get(k));
+		}
+		return n;
+	}
+
+	/** table: "bytes" rows up to "end"; written as a count and the rows last first (readByteTable). */
+	static int table(List<String> lines, int n) throws IOException
+	{
+		List<String> rows = new ArrayList<>();
+		String line;
+		while (!(line = lines.get(++n).trim()).equals("end"))
+		{
+			rows.add(line.substring("bytes".length()).trim());
+		}
+		out.write(rows.size());
+		for (int k = rows.size() - 1; k >= 0; k--)
+		{
+			String[] w = rows.get(k).split("\\s+");
+			out.write(w.length);
+			for (String x : w)
+			{
+				out.write(num(x));
+			}
 		}
 		return n;
 	}
@@ -215,8 +239,9 @@ public class ResourceGen
 	 * img w h colour [colour...]: a flat indexed PNG in SpriteSheet.loadSprite's split: total
 	 * length, PLTE chunk size, IHDR data and CRC, the chunks after PLTE without IEND, then one
 	 * PLTE chunk per colour (the first is the plain image, the others its variants).
+	 * tiles w h colour...: one palette, the image cut into squares of height h, square k in colour k.
 	 */
-	static void image(String[] w) throws IOException
+	static void image(String[] w, boolean tiles) throws IOException
 	{
 		int width = num(w[1]), height = num(w[2]);
 		ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
@@ -225,6 +250,10 @@ public class ResourceGen
 		d.writeInt(height);
 		d.write(new byte[] {8, 3, 0, 0, 0});
 		byte[] raw = new byte[(width + 1) * height];
+		for (int k = 0; tiles && k < raw.length; k++)
+		{
+			raw[k] = (byte) (k % (width + 1) == 0 ? 0 : (k % (width + 1) - 1) / height);
+		}
 		Deflater deflater = new Deflater(9);
 		deflater.setInput(raw);
 		deflater.finish();
@@ -233,15 +262,20 @@ public class ResourceGen
 		System.arraycopy(buffer, 0, idat, 0, idat.length);
 		byte[] ihdrChunk = chunk("IHDR", ihdr.toByteArray());
 		byte[] idatChunk = chunk("IDAT", idat);
-		int paletteSize = 12 + 3;
+		int colours = tiles ? w.length - 3 : 1;
+		int paletteSize = 12 + 3 * colours;
 		out.writeInt(33 + paletteSize + idatChunk.length + 12);
 		out.writeShort(paletteSize);
 		out.write(ihdrChunk, 8, 17);
 		out.write(idatChunk);
-		for (int k = 3; k < w.length; k++)
+		for (int k = 3; k < w.length; k += colours)
 		{
-			int rgb = num(w[k]);
-			out.write(chunk("PLTE", new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb}));
+			byte[] palette = new byte[3 * colours];
+			for (int j = 0; j < palette.length; j++)
+			{
+				palette[j] = (byte) (num(w[k + j / 3]) >> 16 - j % 3 * 8);
+			}
+			out.write(chunk("PLTE", palette));
 		}
 	}
 

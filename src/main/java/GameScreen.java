@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,6 +23,8 @@ public final class GameScreen
 	int overlayLevel;
 	int[] itemIds;
 	int textInset, firstIndex;
+	// menuLabels of the book's categories: enemies, goods
+	static final int BOOK_LABELS = 19;
 
 	// game
 	SpriteSheet tileset;
@@ -29,6 +33,14 @@ public final class GameScreen
 	boolean skipRequested;
 	Fighter[] allActors;
 	byte[] buttonData;
+	byte[][] map;
+	Role npc;
+	String npcLine;
+	Fighter[] enemies;
+	Role[] enemyRoles;
+	int menuRow;
+	boolean statusPage;
+	String dialogText;
 
 	// battle
 	Fighter[] battleUnits;
@@ -163,16 +175,73 @@ public final class GameScreen
 		GameCanvas.drawOutlinedText(GameCanvas.uiStrings[itemIds[cursorSlot]], 120, 72, 33, 15718476, 201759);
 	}
 
+	/** Starts the book list's rows on its category labels, the cursor's row marked. */
 	void beginDraw()
 	{
+		prepareRows(2, BOOK_LABELS);
+		drawIndex = cursor;
+		canvas.drawBox(120 - listWidth / 2, rowY(false) - 2, listWidth, 24);
+		drawIndex = scrollRow;
 	}
 
 	void drawCompletion()
 	{
 	}
 
+	/**
+	 * Loads the party's animations, shows the loading transition while map.bin, the party and the
+	 * map's roles load, then starts the map scene with its track.
+	 */
 	void initGame()
 	{
+		if (defaultUnits == null)
+		{
+			defaultUnits = new Animation[] { Animation.createRole(0, 0), Animation.createRole(1, 0) };
+			defaultAnimations = defaultUnits;
+		}
+		canvas.startTransition();
+		String npcName = null;
+		byte[] spots = null, enemyIds = null, enemySpots = null;
+		try
+		{
+			// Read whole first: the animations and Fighters below open resources of their own.
+			GameCanvas.openResource("map.bin");
+			icons = new Image[4];
+			for (int i = 0; i < icons.length; i++)
+			{
+				icons[i] = SpriteSheet.loadDefaultSprite();
+			}
+			tileset = new SpriteSheet(16, 16);
+			map = GameCanvas.readByteTable();
+			musicId = GameCanvas.dataIn.read();
+			npcName = GameCanvas.readString();
+			npcLine = GameCanvas.readString();
+			spots = GameCanvas.readBytes();
+			enemyIds = GameCanvas.readBytes();
+			enemySpots = GameCanvas.readBytes();
+			GameCanvas.closeInput();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		heroes[0] = Role.createFromAnimation(defaultAnimations[0], spots[0], spots[1]);
+		heroes[0].stopMoving();
+		npc = Role.createNamed(npcName, 0, 0, 1, spots[3], spots[4]);
+		npc.attachAnimation(Animation.createRole(spots[2], 0));
+		npc.setFacing(5);
+		allActors = new Fighter[] { new Fighter(0), new Fighter(1) };
+		enemies = new Fighter[enemyIds.length];
+		enemyRoles = new Role[enemyIds.length];
+		for (int i = 0; i < enemies.length; i++)
+		{
+			enemies[i] = new Fighter(enemyIds[i]);
+			enemyRoles[i] = Role.createFromSpec(enemies[i]);
+			enemyRoles[i].setTile(enemySpots[i * 2], enemySpots[i * 2 + 1]);
+		}
+		sceneType = 0;
+		canvas.playMusic(musicId);
+		canvas.transitioning = false;
 	}
 
 	void continueGame()
@@ -181,10 +250,184 @@ public final class GameScreen
 
 	void updateState3()
 	{
+		if (updateDialog())
+		{
+			return;
+		}
+		if (overlayLevel == 1)
+		{
+			updateMenu();
+			return;
+		}
+		for (int i = 0; i < enemyRoles.length; i++)
+		{
+			if (enemyRoles[i] != null)
+			{
+				enemyRoles[i].updateIdle();
+			}
+		}
+		Role hero = heroes[0];
+		if (hero.moving)
+		{
+			hero.updateMovement();
+			// Four moves of 4 px bring walkTimer back to 0 on the next tile.
+			if (hero.walkTimer == 0)
+			{
+				hero.setPixelPosition(hero.getTileX(), hero.getTileY());
+				hero.moving = false;
+			}
+		}
+		if (!hero.moving)
+		{
+			int direction = canvas.getDirection();
+			if (direction < 0)
+			{
+				hero.refreshFacing();
+			}
+			else
+			{
+				hero.setFacing(direction);
+				step(hero);
+			}
+			if (canvas.isMiscPressed() && roleAt(hero.getTileX(), hero.getTileY()) == npc)
+			{
+				npc.setFacing(hero.oppositeFacing());
+				showDialog(npcLine);
+			}
+			else if (canvas.isLeftSoftPressed())
+			{
+				overlayLevel = 1;
+				menuRow = 0;
+			}
+			else if (canvas.isKeyHeld(512))
+			{
+				canvas.setState(canvas.stateLevelSelect);
+			}
+		}
+	}
+
+	/** The hero walks onto the tile ahead when it is floor; an enemy there starts its battle. */
+	void step(Role hero)
+	{
+		int row = hero.getTileX();
+		int column = hero.getTileY();
+		Role other = roleAt(row, column);
+		for (int i = 0; i < enemyRoles.length; i++)
+		{
+			if (other != null && other == enemyRoles[i])
+			{
+				hero.stopMoving();
+				battleUnits = new Fighter[] { enemies[i].copy() };
+				startBattle(1);
+				return;
+			}
+		}
+		if (other == null && row >= 0 && row < map.length && column >= 0 && column < map[row].length && map[row][column] == 0)
+		{
+			hero.moving = true;
+		}
+		else
+		{
+			hero.stopMoving();
+		}
+	}
+
+	Role roleAt(int row, int column)
+	{
+		for (int i = 0; i < enemyRoles.length; i++)
+		{
+			if (enemyRoles[i] != null && enemyRoles[i].pixelX == row && enemyRoles[i].pixelY == column)
+			{
+				return enemyRoles[i];
+			}
+		}
+		return npc.pixelX == row && npc.pixelY == column ? npc : null;
+	}
+
+	/** The in-game menu: status, save, return to the title. */
+	void updateMenu()
+	{
+		if (statusPage)
+		{
+			statusPage = !canvas.isRightSoftPressed();
+			return;
+		}
+		menuRow = canvas.cycleVerticalIndex(menuRow, 3);
+		if (canvas.isRightSoftPressed())
+		{
+			overlayLevel = 0;
+		}
+		else if (canvas.isLeftSoftPressed() | canvas.isMiscPressed())
+		{
+			if (menuRow == 0)
+			{
+				statusPage = true;
+			}
+			else if (menuRow == 2)
+			{
+				canvas.setState(canvas.stateFade);
+			}
+		}
 	}
 
 	void render()
 	{
+		for (int row = 0; row < map.length; row++)
+		{
+			for (int column = 0; column < map[row].length; column++)
+			{
+				tileset.drawFrame(map[row][column], column << 4, row << 4, 20, 0);
+			}
+		}
+		npc.drawRole2();
+		for (int i = 0; i < enemyRoles.length; i++)
+		{
+			if (enemyRoles[i] != null)
+			{
+				enemyRoles[i].drawRole2();
+			}
+		}
+		heroes[0].drawRole2();
+		drawDialog();
+		if (overlayLevel == 1)
+		{
+			drawMenu();
+		}
+		canvas.drawBottomBars();
+	}
+
+	void drawMenu()
+	{
+		GameCanvas.setTextColors(15718476, 201759);
+		if (statusPage)
+		{
+			canvas.drawPanel(8, 8, 224, 280);
+			for (int k = 0; k < allActors.length; k++)
+			{
+				Fighter f = allActors[k];
+				int y = 20 + k * 130;
+				drawLine(f.name + "  " + GameCanvas.menuLabels[21] + " " + f.level, y);
+				drawLine(GameCanvas.menuLabels[22] + " " + f.prevStats[0] + "/" + f.baseStats[0] + "  " + GameCanvas.menuLabels[23] + " " + f.prevStats[1] + "/" + f.baseStats[1], y + 22);
+				drawLine(GameCanvas.menuLabels[24] + " " + f.exp + "/" + f.getNextExpCost(), y + 44);
+				drawLine(GameCanvas.menuLabels[25] + " " + f.getStatValue(2) + "  " + GameCanvas.menuLabels[26] + " " + f.getStatValue(3), y + 66);
+				drawLine(GameCanvas.menuLabels[27] + " " + f.getStatValue(4) + "  " + GameCanvas.menuLabels[28] + " " + f.getStatValue(5) + "  " + GameCanvas.menuLabels[29] + " " + f.getStatValue(6), y + 88);
+			}
+			return;
+		}
+		canvas.drawPanel(60, 96, 120, 88);
+		for (int i = 0; i < 3; i++)
+		{
+			if (i == menuRow)
+			{
+				canvas.drawBox(68, 104 + i * 24, 104, 24);
+			}
+			GameCanvas.drawTextShadow(GameCanvas.menuLabels[9 + i], 120, 125 + i * 24, 33);
+		}
+	}
+
+	void drawLine(String text, int y)
+	{
+		GameCanvas.drawTextShadow(text, 20, y, 20);
 	}
 
 	int getMaxValue()
@@ -237,16 +480,45 @@ public final class GameScreen
 	{
 	}
 
+	/** Opens the dialog box on text, paged 3 lines at a time; it holds the keys until closed. */
+	void showDialog(String text)
+	{
+		dialogText = text;
+		canvas.setPagedText(text, 200, 3);
+		overlayLevel = 2;
+	}
+
+	/** True while a dialog is open: fire or OK turns its page, and closes it after the last. */
 	boolean updateDialog()
 	{
-		return false;
+		if (dialogText == null)
+		{
+			return false;
+		}
+		if ((canvas.isMiscPressed() || canvas.isOkPressed()) && ++canvas.pageIndex >= canvas.pageCount)
+		{
+			dialogText = null;
+			overlayLevel = 0;
+		}
+		return true;
 	}
 
 	void drawDialog()
 	{
+		if (dialogText != null)
+		{
+			canvas.drawPanel(8, 216, 224, 96);
+			GameCanvas.setTextColors(15718476, 201759);
+			GameCanvas.graphics.setColor(16777215);
+			canvas.drawPage(20, 226, canvas.lineHeight + 4);
+			canvas.drawPageIndicator(308);
+		}
 	}
 
+	/** The book's category list, on the category last opened. */
 	void reverseSlider(int level)
 	{
+		setItemCount(2);
+		cursor = level;
 	}
 }
