@@ -47,11 +47,21 @@ public final class GameScreen
 	int[] turnOrder;
 	int currentUnit;
 	boolean battleActive;
+	static final int PHASE_TURN = -3, PHASE_COMMAND = 0, PHASE_LIST = 1, PHASE_TARGET = 2, PHASE_ACT = 3;
+	int battlePhase, turn, listRow, command, target, actionSkill, battleRole;
+	byte[] listIds;
+	boolean critical;
+	// per skill: MP cost, side (0 enemies, 1 party), effect, magnitude, status, status hit rate
+	byte[][] skillData;
+	String[] skillNames;
 
 	// goods
 	int[] items;
 	int[] categoryStarts;
 	int gold;
+	// per good: effect, magnitude, count at the start
+	byte[][] goodsData;
+	String[] goodsNames;
 
 	// save and book
 	int bookMode, lastLevel;
@@ -220,6 +230,12 @@ public final class GameScreen
 			enemyIds = GameCanvas.readBytes();
 			enemySpots = GameCanvas.readBytes();
 			GameCanvas.closeInput();
+			GameCanvas.openResource("skill.bin");
+			skillNames = GameCanvas.readStrings();
+			skillData = GameCanvas.readByteTable();
+			buttonData = GameCanvas.readBytes();
+			GameCanvas.closeInput();
+			loadGoodsData();
 		}
 		catch (IOException e)
 		{
@@ -252,6 +268,11 @@ public final class GameScreen
 	{
 		if (updateDialog())
 		{
+			return;
+		}
+		if (sceneType == 1)
+		{
+			updateBattle();
 			return;
 		}
 		if (overlayLevel == 1)
@@ -317,8 +338,12 @@ public final class GameScreen
 			if (other != null && other == enemyRoles[i])
 			{
 				hero.stopMoving();
+				battleRole = i;
 				battleUnits = new Fighter[] { enemies[i].copy() };
 				startBattle(1);
+				battleActive = true;
+				currentUnit = turnOrder[0];
+				setBattlePhase(PHASE_TURN);
 				return;
 			}
 		}
@@ -372,6 +397,12 @@ public final class GameScreen
 
 	void render()
 	{
+		if (sceneType == 1)
+		{
+			renderBattle();
+			drawDialog();
+			return;
+		}
 		for (int row = 0; row < map.length; row++)
 		{
 			for (int column = 0; column < map[row].length; column++)
@@ -430,25 +461,362 @@ public final class GameScreen
 		GameCanvas.drawTextShadow(text, 20, y, 20);
 	}
 
+	/** The level cap. */
 	int getMaxValue()
 	{
 		return 99;
 	}
 
+	/** Writes settings[4], which the new game page reads, and saves the settings. */
 	void setUnlocked(int value)
 	{
+		GameCanvas.settings[4] = (byte) value;
+		canvas.saveSettings();
 	}
 
-	void startBattle(int id)
+	/** Unit k: the party first, then battleUnits. */
+	Fighter unit(int k)
 	{
+		return k < allActors.length ? allActors[k] : battleUnits[k - allActors.length];
 	}
 
+	/**
+	 * Places the party and battleUnits at their slots and orders their turns by stat 4, highest
+	 * first; scene 1 is the battle, with its track.
+	 */
+	void startBattle(int scene)
+	{
+		sceneType = scene;
+		skipRequested = false;
+		turn = 0;
+		turnOrder = new int[allActors.length + battleUnits.length];
+		for (int k = 0; k < turnOrder.length; k++)
+		{
+			boolean party = k < allActors.length;
+			unit(k).setPositionIndex(party ? k : k - allActors.length, party ? 0 : 6);
+			turnOrder[k] = unit(k).baseStats[4] << 8 | k;
+		}
+		GameCanvas.sortArray(turnOrder, false);
+		for (int k = 0; k < turnOrder.length; k++)
+		{
+			turnOrder[k] &= 0xff;
+		}
+		canvas.playStateMusic();
+	}
+
+	/** PHASE_TURN starts currentUnit's turn: a dead unit passes, an enemy attacks, a party member chooses. */
 	void setBattlePhase(int phase)
 	{
+		battlePhase = phase;
+		listRow = 0;
+		if (phase == PHASE_TURN)
+		{
+			if (unit(currentUnit).isDead)
+			{
+				nextTurn();
+			}
+			else if (currentUnit >= allActors.length)
+			{
+				do
+				{
+					target = GameCanvas.randomInt(allActors.length);
+				}
+				while (allActors[target].isDead);
+				command = 0;
+				actionSkill = -1;
+				beginAction();
+			}
+			else
+			{
+				setBattlePhase(PHASE_COMMAND);
+			}
+		}
 	}
 
+	/** The next unit in turnOrder; after the last, a new round in which buffs and statuses run down. */
+	void nextTurn()
+	{
+		if (++turn == turnOrder.length)
+		{
+			turn = 0;
+			for (int k = 0; k < turnOrder.length; k++)
+			{
+				unit(k).tickBuffs();
+			}
+		}
+		currentUnit = turnOrder[turn];
+		setBattlePhase(PHASE_TURN);
+	}
+
+	void updateBattle()
+	{
+		if (!battleActive)
+		{
+			sceneType = 0;
+			canvas.playStateMusic();
+			return;
+		}
+		if (canvas.isKeyHeld(1))
+		{
+			skipRequested = true;
+		}
+		boolean busy = false;
+		for (int k = 0; k < turnOrder.length; k++)
+		{
+			unit(k).animateStats();
+			busy |= unit(k).updateEffects();
+		}
+		Fighter actor = unit(currentUnit);
+		if (battlePhase == PHASE_ACT)
+		{
+			if (actor.state == Fighter.STATE_SET_POS)
+			{
+				if (actor.moveTowardTarget())
+				{
+					actor.forceAction(Fighter.STATE_ATTACK_ALT);
+				}
+			}
+			else if (actor.sprite.hasEvent())
+			{
+				hit(actor, unit(target));
+			}
+			else if (!busy && actor.state != Fighter.STATE_WAIT && actor.state != Fighter.STATE_MOVE)
+			{
+				endAction();
+			}
+			return;
+		}
+		if (battlePhase == PHASE_COMMAND)
+		{
+			listRow = canvas.cycleVerticalIndex(listRow, 3);
+			if (canvas.isMiscPressed() | canvas.isLeftSoftPressed())
+			{
+				command = listRow;
+				actionSkill = -1;
+				listIds = command == 1 ? actor.skillIds : command == 2 ? ownedGoods() : null;
+				setBattlePhase(command == 0 ? PHASE_TARGET : PHASE_LIST);
+				target = nextTarget(turnOrder.length - 1, 1);
+			}
+		}
+		else if (battlePhase == PHASE_LIST)
+		{
+			listRow = listIds.length == 0 ? 0 : canvas.cycleVerticalIndex(listRow, listIds.length);
+			if ((canvas.isMiscPressed() | canvas.isLeftSoftPressed()) && listIds.length > 0
+					&& (command == 2 || actor.prevStats[1] >= skillData[listIds[listRow]][0]))
+			{
+				actionSkill = listIds[listRow];
+				setBattlePhase(PHASE_TARGET);
+				target = nextTarget(command == 1 && skillData[actionSkill][1] == 0 ? turnOrder.length - 1 : allActors.length - 1, 1);
+			}
+			else if (canvas.isRightSoftPressed())
+			{
+				setBattlePhase(PHASE_COMMAND);
+			}
+		}
+		else if (battlePhase == PHASE_TARGET)
+		{
+			unit(target).pendingHighlight = true;
+			int direction = canvas.getDirection();
+			if (canvas.isKeyHeld(canvas.keyAnyMask))
+			{
+				target = nextTarget(target, direction == 0 || direction == 2 ? -1 : 1);
+			}
+			if (canvas.isMiscPressed() | canvas.isLeftSoftPressed())
+			{
+				if (command == 1)
+				{
+					actor.changeStat(1, -skillData[actionSkill][0]);
+				}
+				else if (command == 2)
+				{
+					items[actionSkill]--;
+				}
+				beginAction();
+			}
+			else if (canvas.isRightSoftPressed())
+			{
+				setBattlePhase(PHASE_COMMAND);
+			}
+		}
+	}
+
+	/** The next living unit after start, stepping by step within start's side and wrapping. */
+	int nextTarget(int start, int step)
+	{
+		int first = start < allActors.length ? 0 : allActors.length;
+		int count = start < allActors.length ? allActors.length : battleUnits.length;
+		int k = start - first;
+		do
+		{
+			k = (k + count + step) % count;
+		}
+		while (unit(first + k).isDead && first + k != start);
+		return unit(first + k).isDead ? start : first + k;
+	}
+
+	/** The goods with a count above 0. */
+	byte[] ownedGoods()
+	{
+		int n = 0;
+		byte[] ids = new byte[items.length];
+		for (int i = 0; i < items.length; i++)
+		{
+			if (items[i] > 0)
+			{
+				ids[n++] = (byte) i;
+			}
+		}
+		byte[] owned = new byte[n];
+		System.arraycopy(ids, 0, owned, 0, n);
+		return owned;
+	}
+
+	/** An attack runs to the target first; skills and goods act in place. */
+	void beginAction()
+	{
+		battlePhase = PHASE_ACT;
+		Fighter actor = unit(currentUnit);
+		if (actionSkill < 0)
+		{
+			actor.alignWith(unit(target));
+		}
+		else
+		{
+			actor.forceAction(Fighter.STATE_ATTACK_ALT);
+		}
+	}
+
+	/** The action's event frame: an attack or a skill on an enemy hits, others take effect. */
+	void hit(Fighter actor, Fighter aim)
+	{
+		critical = false;
+		if (command == 2)
+		{
+			aim.applySkillEffect(goodsData[actionSkill][0], goodsData[actionSkill][1]);
+		}
+		else if (actionSkill >= 0 && skillData[actionSkill][1] == 1)
+		{
+			aim.applySkillEffect(skillData[actionSkill][2], skillData[actionSkill][3]);
+		}
+		else if (aim.canEvade(actor))
+		{
+			return;
+		}
+		else
+		{
+			int damage = actionSkill < 0 ? actor.getAttack() : actor.getAttack() * skillData[actionSkill][3] / 100;
+			critical = GameCanvas.randomInt(10000) < actor.baseStats[6];
+			damage = (critical ? damage * 2 : damage) - aim.getDefense();
+			aim.queueHit(damage, actionSkill < 0 ? 0 : skillData[actionSkill][4], actionSkill < 0 ? 0 : skillData[actionSkill][5]);
+		}
+		if (aim.pendingDamage != 0)
+		{
+			aim.pushDamageNumber();
+		}
+	}
+
+	/** After an action: victory, defeat or the next turn. */
+	void endAction()
+	{
+		boolean enemiesLeft = false, partyLeft = false;
+		for (int k = 0; k < turnOrder.length; k++)
+		{
+			if (!unit(k).isDead)
+			{
+				enemiesLeft |= k >= allActors.length;
+				partyLeft |= k < allActors.length;
+			}
+		}
+		if (!partyLeft)
+		{
+			battleActive = false;
+			canvas.setState(canvas.stateFade);
+		}
+		else if (!enemiesLeft)
+		{
+			victory();
+		}
+		else
+		{
+			nextTurn();
+		}
+	}
+
+	/** Exp to the living party, gold from the enemies' points, a drop; the enemy leaves the map. */
+	void victory()
+	{
+		int exp = 0, won = 0;
+		String drops = "";
+		for (int i = 0; i < battleUnits.length; i++)
+		{
+			exp += battleUnits[i].exp;
+			won += battleUnits[i].points;
+			// an enemy's learnSkills are its drops: good id, chance in percent
+			int slot = canvas.pickWeighted(battleUnits[i].learnSkills, 1, 2);
+			if (slot >= 0)
+			{
+				addItem(battleUnits[i].learnSkills[slot * 2], 1);
+				drops += "\n" + canvas.insertText(GameCanvas.menuLabels[36], goodsNames[battleUnits[i].learnSkills[slot * 2]]);
+			}
+		}
+		gold += won;
+		String text = canvas.insertNumber(GameCanvas.menuLabels[33], exp) + "\n" + canvas.insertNumber(GameCanvas.menuLabels[34], won) + drops;
+		for (int k = 0; k < allActors.length; k++)
+		{
+			if (!allActors[k].isDead && allActors[k].gainExp(exp))
+			{
+				text += "\n" + allActors[k].name + canvas.insertNumber(GameCanvas.menuLabels[35], allActors[k].level);
+			}
+		}
+		enemyRoles[battleRole] = null;
+		battleActive = false;
+		showDialog(text);
+	}
+
+	void renderBattle()
+	{
+		canvas.fillScreen(3159104);
+		for (int k = 0; k < turnOrder.length; k++)
+		{
+			Fighter f = unit(k);
+			f.render();
+			if (critical && k == target)
+			{
+				f.drawDamageEffects();
+			}
+			else
+			{
+				f.drawDamageNumbers();
+			}
+		}
+		canvas.drawPanel(4, 230, 232, 60);
+		GameCanvas.setTextColors(15718476, 201759);
+		for (int k = 0; k < turnOrder.length; k++)
+		{
+			Fighter f = unit(k);
+			String mp = k < allActors.length ? "  " + GameCanvas.menuLabels[23] + " " + f.currentStats[1] + "/" + f.baseStats[1] : "";
+			drawLine(f.name + "  " + GameCanvas.menuLabels[22] + " " + f.currentStats[0] + "/" + f.baseStats[0] + mp, 236 + k * 16);
+		}
+		if (battlePhase == PHASE_COMMAND || battlePhase == PHASE_LIST)
+		{
+			int rows = battlePhase == PHASE_COMMAND ? 3 : listIds.length;
+			canvas.drawPanel(4, 4, 140, rows * 24 + 16);
+			canvas.drawBox(12, 12 + listRow * 24, 124, 24);
+			for (int i = 0; i < rows; i++)
+			{
+				String label = battlePhase == PHASE_COMMAND ? GameCanvas.menuLabels[30 + i]
+						: command == 1 ? skillNames[listIds[i]] + " " + skillData[listIds[i]][0]
+						: goodsNames[listIds[i]] + " x" + items[listIds[i]];
+				GameCanvas.drawTextShadow(label, 20, 33 + i * 24, 36);
+			}
+		}
+		canvas.drawBottomBars();
+	}
+
+	/** Adds count of good id. */
 	void addItem(byte id, int count)
 	{
+		items[id] += count;
 	}
 
 	void readHeader()
@@ -463,8 +831,23 @@ public final class GameScreen
 	{
 	}
 
-	void loadGoodsData()
+	/** The goods' names, effects and categories, with their counts at the start. */
+	void loadGoodsData() throws IOException
 	{
+		GameCanvas.openResource("goods.bin");
+		goodsNames = GameCanvas.readStrings();
+		goodsData = GameCanvas.readByteTable();
+		categoryStarts = new int[6];
+		for (int i = 0; i < categoryStarts.length; i++)
+		{
+			categoryStarts[i] = GameCanvas.dataIn.read();
+		}
+		GameCanvas.closeInput();
+		items = new int[goodsData.length];
+		for (int i = 0; i < items.length; i++)
+		{
+			items[i] = goodsData[i][2];
+		}
 	}
 
 	void setMode2(int mode)

@@ -66,7 +66,7 @@ public final class Host
 		// Unsmoothed text, so its pixels have the colours the game draws with.
 		((J2SEFontManager) DeviceFactory.getDevice().getFontManager()).setAntialiasing(false);
 		emulator.initMIDlet(true);
-		waitFor("the canvas is shown", () -> GameMIDlet.gameCanvas != null && GameMIDlet.gameCanvas.isShown());
+		waitFor("the canvas is painted", () -> GameMIDlet.gameCanvas != null && GameMIDlet.gameCanvas.isShown() && display.getDisplayImage() != null);
 		return canvas = GameMIDlet.gameCanvas;
 	}
 
@@ -105,6 +105,16 @@ public final class Host
 		waitFor("the splash prompt", () -> canvas.state == canvas.stateSplash && canvas.titlePanel != null && !canvas.titlePanel.playing);
 		press(FIRE);
 		waitFor("the menu", () -> canvas.state == canvas.stateMenu && canvas.stateTimer >= 7);
+	}
+
+	/** Boots, starts a new game and waits for the map. */
+	static GameScreen newGame()
+	{
+		boot();
+		toMenu();
+		chooseRow(0);
+		waitForState(canvas.stateSaveGame);
+		return canvas.engine;
 	}
 
 	/** Moves the menu cursor down to row and chooses it. */
