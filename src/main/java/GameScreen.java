@@ -65,6 +65,8 @@ public final class GameScreen
 
 	// save and book
 	int bookMode, lastLevel;
+	Fighter[] bookEnemies;
+	byte[] monsterRecords, goodsRecords;
 
 	// declared only: no shop screen and no story interpreter
 	byte[][] shopData;
@@ -194,10 +196,6 @@ public final class GameScreen
 		drawIndex = scrollRow;
 	}
 
-	void drawCompletion()
-	{
-	}
-
 	/**
 	 * Loads the party's animations, shows the loading transition while map.bin, the party and the
 	 * map's roles load, then starts the map scene with its track.
@@ -214,13 +212,9 @@ public final class GameScreen
 		byte[] spots = null, enemyIds = null, enemySpots = null;
 		try
 		{
+			loadIcons();
 			// Read whole first: the animations and Fighters below open resources of their own.
 			GameCanvas.openResource("map.bin");
-			icons = new Image[4];
-			for (int i = 0; i < icons.length; i++)
-			{
-				icons[i] = SpriteSheet.loadDefaultSprite();
-			}
 			tileset = new SpriteSheet(16, 16);
 			map = GameCanvas.readByteTable();
 			musicId = GameCanvas.dataIn.read();
@@ -236,6 +230,7 @@ public final class GameScreen
 			buttonData = GameCanvas.readBytes();
 			GameCanvas.closeInput();
 			loadGoodsData();
+			loadMonsterRecords();
 		}
 		catch (IOException e)
 		{
@@ -260,8 +255,72 @@ public final class GameScreen
 		canvas.transitioning = false;
 	}
 
+	/** The menu's continue: the new game's data, then the save over it. */
 	void continueGame()
 	{
+		initGame();
+		try
+		{
+			canvas.openRecordStore();
+			readHeader();
+			loadState();
+			canvas.closeRecordStore();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Writes the save: 1 gold, 2 the hero's tile and the enemies left on the map, 3 the book's
+	 * enemies, 4 and 5 the party (Fighter.save), 6 the goods' counts and the book's goods.
+	 */
+	void save()
+	{
+		try
+		{
+			canvas.openRecordStore();
+			GameCanvas.beginWrite();
+			GameCanvas.dataOut.writeInt(gold);
+			GameCanvas.commitRecord(1);
+			GameCanvas.beginWrite();
+			GameCanvas.dataOut.write(heroes[0].pixelX);
+			GameCanvas.dataOut.write(heroes[0].pixelY);
+			GameCanvas.dataOut.write(enemyRoles.length);
+			for (int i = 0; i < enemyRoles.length; i++)
+			{
+				GameCanvas.dataOut.write(enemyRoles[i] != null ? 1 : 0);
+			}
+			GameCanvas.commitRecord(2);
+			GameCanvas.beginWrite();
+			GameCanvas.dataOut.write(monsterRecords.length);
+			GameCanvas.dataOut.write(monsterRecords);
+			GameCanvas.commitRecord(3);
+			for (int k = 0; k < allActors.length; k++)
+			{
+				// Fighter.save writes the shown stats: they catch up with the real ones first.
+				while (allActors[k].animateStats())
+				{
+				}
+				allActors[k].save();
+			}
+			GameCanvas.beginWrite();
+			GameCanvas.dataOut.write(items.length);
+			for (int i = 0; i < items.length; i++)
+			{
+				GameCanvas.dataOut.writeShort(items[i]);
+				GameCanvas.dataOut.write(goodsRecords[i]);
+			}
+			GameCanvas.commitRecord(6);
+			canvas.closeRecordStore();
+			canvas.hasSave = true;
+			showDialog(GameCanvas.menuLabels[37]);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	void updateState3()
@@ -388,7 +447,12 @@ public final class GameScreen
 			{
 				statusPage = true;
 			}
-			else if (menuRow == 2)
+			else if (menuRow == 1)
+			{
+				overlayLevel = 0;
+				save();
+			}
+			else
 			{
 				canvas.setState(canvas.stateFade);
 			}
@@ -750,6 +814,7 @@ public final class GameScreen
 		for (int i = 0; i < battleUnits.length; i++)
 		{
 			exp += battleUnits[i].exp;
+			monsterRecords[-1 - battleUnits[i].roleId] = 1;
 			won += battleUnits[i].points;
 			// an enemy's learnSkills are its drops: good id, chance in percent
 			int slot = canvas.pickWeighted(battleUnits[i].learnSkills, 1, 2);
@@ -817,18 +882,75 @@ public final class GameScreen
 	void addItem(byte id, int count)
 	{
 		items[id] += count;
+		goodsRecords[id] = 1;
 	}
 
-	void readHeader()
+	/** The shadow images, by Animation.shadowId. */
+	static void loadIcons() throws IOException
 	{
+		if (icons == null)
+		{
+			GameCanvas.openResource("shadow.bin");
+			icons = new Image[4];
+			for (int i = 0; i < icons.length; i++)
+			{
+				icons[i] = SpriteSheet.loadDefaultSprite();
+			}
+			GameCanvas.closeInput();
+		}
 	}
 
-	void loadState()
+	/** Record 1 of the open record store. */
+	void readHeader() throws IOException
 	{
+		GameCanvas.beginRead(1);
+		gold = GameCanvas.dataIn.readInt();
+		GameCanvas.closeInput();
 	}
 
-	void loadMonsterRecords()
+	/** Records 2 to 6 of the open record store; the map and the party only once a game is loaded. */
+	void loadState() throws IOException
 	{
+		if (tileset != null)
+		{
+			GameCanvas.beginRead(2);
+			heroes[0].setTile(GameCanvas.dataIn.read(), GameCanvas.dataIn.read());
+			heroes[0].stopMoving();
+			byte[] left = GameCanvas.readBytes();
+			for (int i = 0; i < left.length; i++)
+			{
+				enemyRoles[i] = left[i] == 0 ? null : enemyRoles[i];
+			}
+			GameCanvas.closeInput();
+			for (int k = 0; k < allActors.length; k++)
+			{
+				allActors[k].load();
+			}
+		}
+		GameCanvas.beginRead(3);
+		monsterRecords = GameCanvas.readBytes();
+		GameCanvas.beginRead(6);
+		for (int i = 0, count = GameCanvas.dataIn.read(); i < count; i++)
+		{
+			items[i] = GameCanvas.dataIn.readShort();
+			goodsRecords[i] = GameCanvas.dataIn.readByte();
+		}
+		GameCanvas.closeInput();
+	}
+
+	/** The book's enemies: every enemy record of fightRole.bin, none defeated yet. */
+	void loadMonsterRecords() throws IOException
+	{
+		loadIcons();
+		GameCanvas.openResource("fightRole.bin");
+		// the table's first offset is 2 bytes short of its length
+		bookEnemies = new Fighter[(GameCanvas.dataIn.readShort() + 2) / 2 - 2];
+		GameCanvas.closeInput();
+		for (int k = 0; k < bookEnemies.length; k++)
+		{
+			bookEnemies[k] = new Fighter(-1 - k);
+		}
+		monsterRecords = new byte[bookEnemies.length];
 	}
 
 	/** The goods' names, effects and categories, with their counts at the start. */
@@ -844,23 +966,66 @@ public final class GameScreen
 		}
 		GameCanvas.closeInput();
 		items = new int[goodsData.length];
+		goodsRecords = new byte[items.length];
 		for (int i = 0; i < items.length; i++)
 		{
 			items[i] = goodsData[i][2];
+			goodsRecords[i] = (byte) (items[i] > 0 ? 1 : 0);
 		}
 	}
 
+	/**
+	 * Opens the book's category bookMode / 10 - 1 (0 enemies, 1 goods): one page of 5 lines an
+	 * entry, "???" for those not defeated or obtained yet.
+	 */
 	void setMode2(int mode)
 	{
+		bookMode = mode;
+		lastLevel = mode / 10 - 1;
+		String text = "";
+		String[] labels = GameCanvas.menuLabels;
+		for (int k = 0; lastLevel == 0 && bookEnemies != null && k < bookEnemies.length; k++)
+		{
+			Fighter f = bookEnemies[k];
+			text += k > 0 ? "\n" : "";
+			text += monsterRecords[k] == 0 ? "???\n\n\n\n" : f.name + "\n" + labels[21] + " " + f.level + "\n" + labels[22] + " " + f.baseStats[0]
+					+ "\n" + labels[25] + " " + f.baseStats[2] + "  " + labels[26] + " " + f.baseStats[3] + "\n" + labels[24] + " " + f.exp + "  " + labels[38] + " " + f.points;
+		}
+		for (int i = 0; lastLevel == 1 && goodsNames != null && i < goodsNames.length; i++)
+		{
+			text += (i > 0 ? "\n" : "") + (goodsRecords[i] == 0 ? "???" : goodsNames[i] + "\n" + labels[39] + " " + items[i]) + "\n\n\n";
+		}
+		canvas.setPagedText(text, 190, 5);
 	}
 
+	/** Left/right turn the pages; true on back, to the category list. */
 	boolean updateBook()
 	{
-		return false;
+		canvas.pageIndex = canvas.stepHorizontalIndex(canvas.pageIndex, canvas.pageCount);
+		return canvas.isRightSoftPressed();
 	}
 
 	void drawPage()
 	{
+		canvas.drawBackdrop();
+		canvas.drawTitleBar(GameCanvas.menuLabels[BOOK_LABELS + lastLevel]);
+		canvas.drawCenteredPanel(16, 60, 180);
+		GameCanvas.graphics.setColor(15718476);
+		canvas.drawPage(32, 76, canvas.lineHeight + 8);
+		canvas.drawPageIndicator(256);
+		canvas.drawBottomBarsRight();
+	}
+
+	/** found/total of the book row drawIndex. */
+	void drawCompletion()
+	{
+		int found = 0, total = 0;
+		byte[] records = drawIndex == 0 ? monsterRecords : goodsRecords;
+		for (int i = 0; records != null && i < records.length; i++, total++)
+		{
+			found += records[i] != 0 ? 1 : 0;
+		}
+		GameCanvas.drawTextShadow(found + "/" + total, 176, rowY(true), 36);
 	}
 
 	/** Opens the dialog box on text, paged 3 lines at a time; it holds the keys until closed. */

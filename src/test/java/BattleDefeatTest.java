@@ -12,12 +12,7 @@ public class BattleDefeatTest
 		GameCanvas c = Host.canvas;
 		e.allActors[0].prevStats[0] = 1;
 		e.allActors[1].prevStats[0] = 0;
-		Role hero = e.heroes[0];
-		while (e.sceneType == 0)
-		{
-			Host.press(Host.DOWN);
-			Host.waitFor("the step", () -> !hero.moving);
-		}
+		Host.walkIntoTheEnemy();
 		assertTrue(e.allActors[1].isDead);
 		Host.waitFor("the hero's command", () -> e.battlePhase == GameScreen.PHASE_COMMAND);
 		Host.press(Host.FIRE);

@@ -51,12 +51,7 @@ public class BattleTest
 	public void a_walkingIntoTheEnemyStartsTheBattle()
 	{
 		GameCanvas.settings[0] = 2;
-		Role hero = e.heroes[0];
-		while (e.sceneType == 0)
-		{
-			Host.press(Host.DOWN);
-			Host.waitFor("the step", () -> !hero.moving);
-		}
+		Host.walkIntoTheEnemy();
 		assertTrue(e.battleActive);
 		assertEquals(4, c.currentMusicId);
 		assertEquals("the turns by stat 4", 1, e.turnOrder[0]);
@@ -110,14 +105,7 @@ public class BattleTest
 	@Test
 	public void f_victoryGivesExpGoldTheDropAndLevels()
 	{
-		while (e.battleActive)
-		{
-			Host.waitFor("a command", () -> e.battlePhase == GameScreen.PHASE_COMMAND || !e.battleActive);
-			if (e.battleActive)
-			{
-				act(0, -1);
-			}
-		}
+		Host.attackUntilTheEnd();
 		Host.waitFor("the dialog", () -> e.dialogText != null);
 		assertTrue(e.dialogText, e.dialogText.startsWith(c.insertNumber(c.menuLabels[33], 45) + "\n" + c.insertNumber(c.menuLabels[34], 30)));
 		assertEquals(30, e.gold);

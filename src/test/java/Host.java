@@ -117,6 +117,33 @@ public final class Host
 		return canvas.engine;
 	}
 
+	/** Walks the hero down into the enemy below him. */
+	static void walkIntoTheEnemy()
+	{
+		GameScreen engine = canvas.engine;
+		Role hero = engine.heroes[0];
+		while (engine.sceneType == 0)
+		{
+			press(DOWN);
+			waitFor("the step", () -> !hero.moving);
+		}
+	}
+
+	/** Attacks on every party turn until the battle ends. */
+	static void attackUntilTheEnd()
+	{
+		GameScreen engine = canvas.engine;
+		while (engine.battleActive)
+		{
+			waitFor("a command", () -> engine.battlePhase == GameScreen.PHASE_COMMAND || !engine.battleActive);
+			if (engine.battleActive)
+			{
+				press(FIRE);
+				press(FIRE);
+			}
+		}
+	}
+
 	/** Moves the menu cursor down to row and chooses it. */
 	static void chooseRow(int row)
 	{

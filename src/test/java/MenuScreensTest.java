@@ -52,12 +52,12 @@ public class MenuScreensTest
 	public void d_menuShowsEightLabelsAndTheCursorWraps()
 	{
 		Host.toMenu();
-		Host.waitFor("the labels drawn", () -> countInRow(8230541, 1) > 0);
-		assertTrue("row 2 red", countInRow(0xff0000, 2) > 0);
-		assertEquals("row 0 not red", 0, countInRow(0xff0000, 0));
+		Host.waitFor("the labels drawn", () -> countInRow(c, 8230541, 1) > 0);
+		assertTrue("row 2 red", countInRow(c, 0xff0000, 2) > 0);
+		assertEquals("row 0 not red", 0, countInRow(c, 0xff0000, 0));
 		for (int row = 3; row < 8; row++)
 		{
-			assertTrue("row " + row, countInRow(12838372, row) > 0);
+			assertTrue("row " + row, countInRow(c, 12838372, row) > 0);
 		}
 		assertEquals(0, c.selectedIndex);
 		Host.press(Host.UP);
@@ -68,7 +68,7 @@ public class MenuScreensTest
 	}
 
 	/** Counts rgb in the text line of a menu row, laid out as drawMenu does. */
-	static int countInRow(int rgb, int row)
+	static int countInRow(GameCanvas c, int rgb, int row)
 	{
 		int step = Math.max(c.lineHeight - 1, 19);
 		int bottom = 145 + row * step + (c.lineHeight + step) / 2 - 3;
