@@ -190,6 +190,7 @@ public final class GameScreen
 	/** Starts the book list's rows on its category labels, the cursor's row marked. */
 	void beginDraw()
 	{
+		GameCanvas.setTextColors(15718476, 201759);
 		prepareRows(2, BOOK_LABELS);
 		drawIndex = cursor;
 		canvas.drawBox(120 - listWidth / 2, rowY(false) - 2, listWidth, 24);
