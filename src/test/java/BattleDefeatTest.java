@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** A lost battle returns to the title through the fade. */
+/** Key 0 skips the walking; a lost battle returns to the title through the fade. */
 public class BattleDefeatTest
 {
 	@Test
@@ -15,6 +15,8 @@ public class BattleDefeatTest
 		Host.walkIntoTheEnemy();
 		assertTrue(e.allActors[1].isDead);
 		Host.waitFor("the hero's command", () -> e.battlePhase == GameScreen.PHASE_COMMAND);
+		Host.press(48);
+		assertTrue("key 0 skips the walking", GameCanvas.isSkipEnabled());
 		Host.press(Host.FIRE);
 		Host.press(Host.FIRE);
 		Host.waitForState(c.stateFade);
