@@ -301,9 +301,7 @@ public final class GameScreen
 			for (int k = 0; k < allActors.length; k++)
 			{
 				// Fighter.save writes the shown stats: they catch up with the real ones first.
-				while (allActors[k].animateStats())
-				{
-				}
+				while (allActors[k].animateStats());
 				allActors[k].save();
 			}
 			GameCanvas.beginWrite();

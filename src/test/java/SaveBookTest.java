@@ -124,16 +124,22 @@ public class SaveBookTest
 		assertEquals(1, e.monsterRecords[0]);
 	}
 
-	@Test
-	public void e_anUnlockedNewGameReadsTheSave()
+	/** New game from the title with settings[4] unlocked: its page shows uiStrings[page], then OK. */
+	static void newGameOverTheSave(int unlocked, int page)
 	{
-		GameCanvas.settings[4] = 6;
+		GameCanvas.settings[4] = (byte) unlocked;
 		toTitleMenu();
 		Host.chooseRow(0);
 		Host.waitForState(c.stateHome);
-		assertTrue(c.uiStrings[126].startsWith(c.wrappedLines[0]));
+		assertTrue(c.uiStrings[page].startsWith(c.wrappedLines[0]));
 		Host.press(Host.OK);
 		Host.waitForState(c.stateSaveGame);
+	}
+
+	@Test
+	public void e_anUnlockedNewGameReadsTheSave()
+	{
+		newGameOverTheSave(6, 126);
 		assertEquals(level, c.engine.allActors[0].level);
 		assertTrue(c.hasSave);
 	}
@@ -141,13 +147,7 @@ public class SaveBookTest
 	@Test
 	public void f_aNewGameOverTheSaveWipesIt() throws Exception
 	{
-		GameCanvas.settings[4] = 0;
-		toTitleMenu();
-		Host.chooseRow(0);
-		Host.waitForState(c.stateHome);
-		assertTrue(c.uiStrings[1].startsWith(c.wrappedLines[0]));
-		Host.press(Host.OK);
-		Host.waitForState(c.stateSaveGame);
+		newGameOverTheSave(0, 1);
 		assertFalse(c.hasSave);
 		assertEquals(1, c.engine.allActors[0].level);
 		// a start finds the save empty
