@@ -767,7 +767,7 @@ public final class GameScreen
 		}
 		else
 		{
-			int damage = actionSkill < 0 ? actor.getAttack() : actor.getAttack() * skillData[actionSkill][3] / 100;
+			int damage = actionSkill < 0 ? actor.getAttack() : actor.getAttack() * (skillData[actionSkill][3] & 0xFF) / 100;
 			critical = GameCanvas.randomInt(10000) < actor.baseStats[6];
 			damage = (critical ? damage * 2 : damage) - aim.getDefense();
 			aim.queueHit(damage, actionSkill < 0 ? 0 : skillData[actionSkill][4], actionSkill < 0 ? 0 : skillData[actionSkill][5]);

@@ -1,8 +1,9 @@
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Key 0 skips the walking; a lost battle returns to the title through the fade. */
+/** Key 0 skips the walking; a party that only attacks loses to the second enemy and returns to the title. */
 public class BattleDefeatTest
 {
 	@Test
@@ -10,15 +11,13 @@ public class BattleDefeatTest
 	{
 		GameScreen e = Host.newGame();
 		GameCanvas c = Host.canvas;
-		e.allActors[0].prevStats[0] = 1;
-		e.allActors[1].prevStats[0] = 0;
-		Host.walkIntoTheEnemy();
-		assertTrue(e.allActors[1].isDead);
+		Host.walkIntoTheEnemy(Host.RIGHT, Host.UP);
+		assertEquals(e.enemies[1].name, e.battleUnits[0].name);
 		Host.waitFor("the hero's command", () -> e.battlePhase == GameScreen.PHASE_COMMAND);
 		Host.press(48);
 		assertTrue("key 0 skips the walking", GameCanvas.isSkipEnabled());
-		Host.press(Host.FIRE);
-		Host.press(Host.FIRE);
+		Host.attackUntilTheEnd();
+		assertTrue(e.allActors[0].isDead && e.allActors[1].isDead);
 		Host.waitForState(c.stateFade);
 		Host.waitForState(c.stateSplash);
 		assertTrue(c.engine != e);

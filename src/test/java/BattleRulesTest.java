@@ -45,6 +45,10 @@ public class BattleRulesTest
 		hit(hero, enemy, 0, -1);
 		int damage = hero.getAttack() - enemy.getDefense();
 		assertTrue(Math.abs(hp - enemy.prevStats[0] - damage) <= damage / 20 + 1);
+		hp = enemy.prevStats[0];
+		hit(hero, enemy, 0, 0);
+		damage = hero.getAttack() * 150 / 100 - enemy.getDefense();
+		assertTrue("the fireball's 150 percent", Math.abs(hp - enemy.prevStats[0] - damage) <= damage / 20 + 1);
 		hp = hero.prevStats[0];
 		enemy.baseStats[2] = 0;
 		hit(enemy, hero, 0, -1);

@@ -51,7 +51,7 @@ public class BattleTest
 	public void a_walkingIntoTheEnemyStartsTheBattle()
 	{
 		GameCanvas.settings[0] = 2;
-		Host.walkIntoTheEnemy();
+		Host.walkIntoTheEnemy(Host.DOWN);
 		assertTrue(e.battleActive);
 		assertEquals(4, c.currentMusicId);
 		assertEquals("the turns by stat 4", 1, e.turnOrder[0]);

@@ -117,15 +117,22 @@ public final class Host
 		return canvas.engine;
 	}
 
-	/** Walks the hero down into the enemy below him. */
-	static void walkIntoTheEnemy()
+	/** Walks each way until the hero stops; the last way ends in an enemy. */
+	static void walkIntoTheEnemy(int... keys)
 	{
 		GameScreen engine = canvas.engine;
 		Role hero = engine.heroes[0];
-		while (engine.sceneType == 0)
+		for (int key : keys)
 		{
-			press(DOWN);
-			waitFor("the step", () -> !hero.moving);
+			int row, column;
+			do
+			{
+				row = hero.pixelX;
+				column = hero.pixelY;
+				press(key);
+				waitFor("the step", () -> !hero.moving);
+			}
+			while (engine.sceneType == 0 && (row != hero.pixelX || column != hero.pixelY));
 		}
 	}
 

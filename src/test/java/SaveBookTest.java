@@ -64,7 +64,7 @@ public class SaveBookTest
 		assertEquals("???", firstEnemyLine());
 		Host.press(57);
 		Host.waitForState(c.stateSaveGame);
-		Host.walkIntoTheEnemy();
+		Host.walkIntoTheEnemy(Host.DOWN);
 		Host.attackUntilTheEnd();
 		while (c.engine.dialogText != null)
 		{
