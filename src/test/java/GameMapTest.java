@@ -22,15 +22,6 @@ public class GameMapTest
 		Host.toMenu();
 	}
 
-	/** One step toward direction; true when the hero moved a tile. */
-	static boolean walk(int key)
-	{
-		int row = hero.pixelX, column = hero.pixelY;
-		Host.press(key);
-		Host.waitFor("the step ends", () -> !hero.moving);
-		return row != hero.pixelX || column != hero.pixelY;
-	}
-
 	@Test
 	public void a_newGameLoadsBehindTheTransition()
 	{
@@ -50,16 +41,16 @@ public class GameMapTest
 	@Test
 	public void b_stepsEndOnTheNextTileAndWallsAndTheEdgeStopThem()
 	{
-		assertTrue(walk(Host.RIGHT));
+		assertTrue(Host.walk(Host.RIGHT));
 		assertEquals(8 * 16 + 8, hero.position.x);
 		assertEquals(10 * 16 + 15, hero.position.y);
 		assertEquals("standing, facing right", 7, hero.facing);
 		while (hero.pixelX > 0)
 		{
-			assertTrue(walk(Host.UP));
+			assertTrue(Host.walk(Host.UP));
 		}
-		assertTrue("the map's edge", !walk(Host.UP));
-		assertTrue("a wall", !walk(Host.LEFT));
+		assertTrue("the map's edge", !Host.walk(Host.UP));
+		assertTrue("a wall", !Host.walk(Host.LEFT));
 		assertEquals(8, hero.pixelY);
 		assertEquals(8 * 16 + 8, hero.position.x);
 	}
@@ -69,9 +60,9 @@ public class GameMapTest
 	{
 		while (hero.pixelX < 7)
 		{
-			walk(Host.DOWN);
+			Host.walk(Host.DOWN);
 		}
-		assertTrue("the villager blocks the way", !walk(Host.LEFT));
+		assertTrue("the villager blocks the way", !Host.walk(Host.LEFT));
 		Host.press(Host.FIRE);
 		assertEquals(c.engine.npcLine, c.engine.dialogText);
 		assertEquals(hero.oppositeFacing(), c.engine.npc.facing);

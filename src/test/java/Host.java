@@ -117,22 +117,22 @@ public final class Host
 		return canvas.engine;
 	}
 
+	/** One step toward direction; true when the hero moved a tile. */
+	static boolean walk(int key)
+	{
+		Role hero = canvas.engine.heroes[0];
+		int row = hero.pixelX, column = hero.pixelY;
+		press(key);
+		waitFor("the step ends", () -> !hero.moving);
+		return row != hero.pixelX || column != hero.pixelY;
+	}
+
 	/** Walks each way until the hero stops; the last way ends in an enemy. */
 	static void walkIntoTheEnemy(int... keys)
 	{
-		GameScreen engine = canvas.engine;
-		Role hero = engine.heroes[0];
 		for (int key : keys)
 		{
-			int row, column;
-			do
-			{
-				row = hero.pixelX;
-				column = hero.pixelY;
-				press(key);
-				waitFor("the step", () -> !hero.moving);
-			}
-			while (engine.sceneType == 0 && (row != hero.pixelX || column != hero.pixelY));
+			while (walk(key));
 		}
 	}
 
