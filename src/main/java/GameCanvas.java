@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// value varied randomly by up to the given percentage either way
 	static int randomAround(int value, int percent) {
 		// For value 200 and percent 10, range is 20 and the result is 180 to 219.
-		int range = value * percent / 100;
+		int range = Math.abs(value * percent / 100);
 		// A range of 0 (for example value 5, percent 10) returns value unchanged and avoids a
 		// modulo by zero.
 		if (range == 0) {

@@ -45,6 +45,8 @@ public class BattleRulesTest
 		hit(hero, enemy, 0, -1);
 		int damage = hero.getAttack() - enemy.getDefense();
 		assertTrue(Math.abs(hp - enemy.prevStats[0] - damage) <= damage / 20 + 1);
+		// A copy may stand a level higher: full HP again, so the fireball is not cut off at 0.
+		enemy.resetStats();
 		hp = enemy.prevStats[0];
 		hit(hero, enemy, 0, 0);
 		damage = hero.getAttack() * 150 / 100 - enemy.getDefense();
