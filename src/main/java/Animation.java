@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 
 //1. 可以从资源文件中加载动画数据;
@@ -148,6 +150,10 @@ public final class Animation {
 
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                GameCanvas.closeInput();
+            } catch (IOException ioe) {
+            }
             return;
         }
 	}//_loadCommonData(java.lang.String)

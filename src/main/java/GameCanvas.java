@@ -1075,13 +1075,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static void openResourceEntry(String path, int entry) throws IOException {
 		openResource(path);
 		// For entry 3, bytes 6-7 hold the offset, which is skipped counting from byte 8.
-		dataIn.skip(entry * 2);
-		dataIn.skip(dataIn.readShort());
+		dataIn.skipBytes(entry * 2);
+		dataIn.skipBytes(dataIn.readShort());
 	}
 
 	static void skipToEntry(int entry) throws IOException {
-		dataIn.skip(entry * 2);
-		dataIn.skip(dataIn.readShort());
+		dataIn.skipBytes(entry * 2);
+		dataIn.skipBytes(dataIn.readShort());
 	}
 
 	static void closeInput() throws IOException {
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static byte[] readBytes() throws IOException {
 		byte[] data = new byte[dataIn.read()];
-		dataIn.read(data, 0, data.length);
+		dataIn.readFully(data, 0, data.length);
 		return data;
 	}
 
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[][] table = new byte[dataIn.read()][];
 		for (int i = table.length - 1; i >= 0; i--) {
 			table[i] = new byte[dataIn.read()];
-			dataIn.read(table[i], 0, table[i].length);
+			dataIn.readFully(table[i], 0, table[i].length);
 		}
 		return table;
 	}
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void advanceKeyFrame() {
+	synchronized void advanceKeyFrame() {
 		// -2 means the soft key action already fired, so it goes back to idle 1 and fires only
 		// once per press.
 		if (softLeftState == -2) {
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		heldKeys = 0;
 	}
 
-	public void keyPressed(int keyCode) {
+	public synchronized void keyPressed(int keyCode) {
 		if (!keysEnabled) {
 			clearKeyHistory();
 		} else {

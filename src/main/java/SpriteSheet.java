@@ -182,10 +182,10 @@ public final class SpriteSheet
 			short paletteSize = GameCanvas.dataIn.readShort();
 			
 			System.arraycopy(pngHeader, 0, imageData, 0, 16);
-			GameCanvas.dataIn.read(imageData, 16, 17);
-			GameCanvas.dataIn.read(imageData, 33 + paletteSize, imageData.length - 45 - paletteSize);
-			GameCanvas.dataIn.skip(paletteSize * numFrames);
-			GameCanvas.dataIn.read(imageData, 33, paletteSize);
+			GameCanvas.dataIn.readFully(imageData, 16, 17);
+			GameCanvas.dataIn.readFully(imageData, 33 + paletteSize, imageData.length - 45 - paletteSize);
+			GameCanvas.dataIn.skipBytes(paletteSize * numFrames);
+			GameCanvas.dataIn.readFully(imageData, 33, paletteSize);
 			System.arraycopy(pngHeader, 16, imageData, imageData.length - 12, 12);
 			
 			Image loadedImage = Image.createImage(imageData, 0, imageData.length);
