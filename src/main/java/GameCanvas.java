@@ -142,21 +142,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	final int keyUpBit = 4096;
 	final int keyDownBit = 8192;
-	final int keyLeftAuxMask = 16384;
-	final int keyRightAuxMask = 32768;
+	final int keyLeftBit = 16384;
+	final int keyRightBit = 32768;
 	final int keyOkMask = 65536;
 	final int keyBackMask = 131072;
 	final int keyExtraMask = 262144;
 	final int keyNone = -1;
-	final int softKeysMask = 67584;
+	final int keyAcceptMask = 67584;
 
 	/**
-	 * Each combined mask adds a digit key to a dedicated key: back + '#', left + 4, right + 6, up
-	 * + 2, down + 8, extra + 5. keyAnyMask is the four direction masks together. The literals
-	 * 4100, 8448, 16400 and 32832 used below are these same masks, 12548 is up|down and 49232 is
-	 * left|right.
+	 * Each combined mask adds a digit key to a dedicated key: OK + '*' (keyAcceptMask), back + '#',
+	 * left + 4, right + 6, up + 2, down + 8, extra + 5. keyAnyMask is the four direction masks
+	 * together.
 	 */
-	final int keyStartMask = 132096;
+	final int keyCancelMask = 132096;
 	final int keyLeftMask = 16400;
 	final int keyRightMask = 32832;
 	final int keyUpMask = 4100;
@@ -300,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Up or Down rewinds stateTimer to 4, so drawMenu replays the cursor-widening
 					// steps on the new row. Input stays locked until the timer reaches 7 again.
-					if (isKeyHeld(12548)) {
+					if (isKeyHeld(keyUpMask | keyDownMask)) {
 						stateTimer = 4;
 					}
 				}
@@ -371,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					engine.setMode2((engine.cursor + 1) * 10);
 				}
 				if (hasTileset != 0) {
-					if (!isKeyHeld(512)
+					if (!isKeyHeld(key9Mask)
 							&& !isCancelPressed()) {
 						break;
 					}
@@ -763,11 +762,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void handleNavigation() {
-		if (isKeyRepeated(4100)) {
+		if (isKeyRepeated(keyUpMask)) {
 			if (engine.scrollRow > 0) {
 				engine.scrollRow--;
 			}
-		} else if (isKeyRepeated(8448) && engine.scrollRow < engine.totalRows - engine.visibleRows) {
+		} else if (isKeyRepeated(keyDownMask) && engine.scrollRow < engine.totalRows - engine.visibleRows) {
 			engine.scrollRow++;
 		}
 		if (isRightSoftPressed()) {
@@ -895,11 +894,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	int cycleVerticalIndex(int index, int count) {
-		return cycleIndex(index, count, isKeyHeld(4100), isKeyHeld(8448));
+		return cycleIndex(index, count, isKeyHeld(keyUpMask), isKeyHeld(keyDownMask));
 	}
 
 	int cycleHorizontalIndex(int index, int count) {
-		return cycleIndex(index, count, isKeyHeld(16400), isKeyHeld(32832));
+		return cycleIndex(index, count, isKeyHeld(keyLeftMask), isKeyHeld(keyRightMask));
 	}
 
 	/**
@@ -937,11 +936,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	int stepVerticalIndex(int index, int count) {
-		return clampStep(index, count, isKeyHeld(4100), isKeyHeld(8448));
+		return clampStep(index, count, isKeyHeld(keyUpMask), isKeyHeld(keyDownMask));
 	}
 
 	int stepHorizontalIndex(int index, int count) {
-		return clampStep(index, count, isKeyHeld(16400), isKeyHeld(32832));
+		return clampStep(index, count, isKeyHeld(keyLeftMask), isKeyHeld(keyRightMask));
 	}
 
 	static int randomInt(int bound) {
@@ -1377,15 +1376,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void drawSideArrows(int x, int y) {
-		arrowSprites.drawFrame(isKeyHeld(16400) && engine.overlayLevel == 0 ? 2 : 0, x - frameCounter % 3, y, 36, 0);
-		arrowSprites.drawFrame(isKeyHeld(32832) && engine.overlayLevel == 0 ? 3 : 1, 240 - x + frameCounter % 3, y, 40, 0);
+		arrowSprites.drawFrame(isKeyHeld(keyLeftMask) && engine.overlayLevel == 0 ? 2 : 0, x - frameCounter % 3, y, 36, 0);
+		arrowSprites.drawFrame(isKeyHeld(keyRightMask) && engine.overlayLevel == 0 ? 3 : 1, 240 - x + frameCounter % 3, y, 40, 0);
 	}
 
 	void drawDirectionArrows(int x, int y, int width, int height) {
-		arrowSprites.drawFrame(isKeyDown(4100) ? 6 : 4, x + width / 2, y + frameCounter % 3, 17, 5);
-		arrowSprites.drawFrame(isKeyDown(8448) ? 7 : 5, x + width / 2, y + height - frameCounter % 3, 33, 5);
-		arrowSprites.drawFrame(isKeyDown(16400) ? 2 : 0, x + frameCounter % 3, y + height / 2, 6, 0);
-		arrowSprites.drawFrame(isKeyDown(32832) ? 3 : 1, x + width - frameCounter % 3, y + height / 2, 10, 0);
+		arrowSprites.drawFrame(isKeyDown(keyUpMask) ? 6 : 4, x + width / 2, y + frameCounter % 3, 17, 5);
+		arrowSprites.drawFrame(isKeyDown(keyDownMask) ? 7 : 5, x + width / 2, y + height - frameCounter % 3, 33, 5);
+		arrowSprites.drawFrame(isKeyDown(keyLeftMask) ? 2 : 0, x + frameCounter % 3, y + height / 2, 6, 0);
+		arrowSprites.drawFrame(isKeyDown(keyRightMask) ? 3 : 1, x + width - frameCounter % 3, y + height / 2, 10, 0);
 	}
 
 	void playStateMusicFor(int index) {
@@ -1627,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean updateOptions() {
 		engine.updateSelection();
 		int option = engine.cursor;
-		if (isKeyRepeated(12548)) {
+		if (isKeyRepeated(keyUpMask | keyDownMask)) {
 			setWrappedText(uiStrings[111 + option], 190);
 		}
 		// Left and Right cycle through optionValueIds[option].length values: 6 volume levels for
@@ -1635,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		settings[option] = (byte) cycleHorizontalIndex(settings[option], optionValueIds[option].length);
 		switch (option) {
 			case 0:
-				if (isKeyHeld(49232)) {
+				if (isKeyHeld(keyLeftMask | keyRightMask)) {
 					// No player exists when the volume was 0, so music is started here instead.
 					if (music == null) {
 						playStateMusic();
@@ -1645,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 1:
-				if (isKeyHeld(49232)) {
+				if (isKeyHeld(keyLeftMask | keyRightMask)) {
 					for (int i = 0; i < sounds.length; i++) {
 						if (sounds[i] != null) {
 							setVolume(sounds[i], settings[1]);
@@ -1657,14 +1656,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 2:
-				if (isKeyHeld(49232) && settings[2] == 1) {
+				if (isKeyHeld(keyLeftMask | keyRightMask) && settings[2] == 1) {
 					vibrate(100);
 				}
 				break;
 			default:
 				break;
 		}
-		if (isKeyHeld(49232)) {
+		if (isKeyHeld(keyLeftMask | keyRightMask)) {
 			playSound(1);
 		}
 		// Leaving applies the settings. Music at 0 stops. Sound at 0 closes every player,
@@ -1768,55 +1767,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -22:
 			case -7:
 			case 22:
-				return 131072;
+				return keyBackMask;
 			case -21:
 			case -6:
 			case 21:
-				return 65536;
+				return keyOkMask;
 			case -20:
 			case -5:
 			case 20:
-				return 262144;
+				return keyExtraMask;
 			case -14:
 			case 51:
-				return 8;
+				return key3Mask;
 			case -13:
 			case 49:
-				return 2;
+				return key1Mask;
 			case -10:
 			case 55:
-				return 128;
+				return key7Mask;
 			case -8:
 			case 57:
-				return 512;
+				return key9Mask;
 			case -4:
 			case 5:
-				return 32768;
+				return keyRightBit;
 			case -3:
 			case 2:
-				return 16384;
+				return keyLeftBit;
 			case -2:
 			case 6:
-				return 8192;
+				return keyDownBit;
 			case -1:
 			case 1:
-				return 4096;
+				return keyUpBit;
 			case 35:
-				return 1024;
+				return KEY_POUND;
 			case 42:
-				return 2048;
+				return KEY_STAR;
 			case 48:
-				return 1;
+				return key0Mask;
 			case 50:
-				return 4;
+				return key2Mask;
 			case 52:
-				return 16;
+				return key4Mask;
 			case 53:
-				return 32;
+				return key5Mask;
 			case 54:
-				return 64;
+				return key6Mask;
 			case 56:
-				return 256;
+				return key8Mask;
 			default:
 				return 0;
 		}
@@ -1924,25 +1923,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	/**
-	 * 0x10800 is 65536 | 2048, so keyOkMask or the '*' key.
-	 */
 	boolean isOkPressed() {
-		return (prevHeldKeys & 0x10800) != 0;
+		return (prevHeldKeys & keyAcceptMask) != 0;
 	}
 
-	/**
-	 * 0x20400 is 131072 | 1024, so keyBackMask or the '#' key.
-	 */
 	boolean isCancelPressed() {
-		return (prevHeldKeys & 0x20400) != 0;
+		return (prevHeldKeys & keyCancelMask) != 0;
 	}
 
-	/**
-	 * 0x40020 is 262144 | 32, so keyExtraMask or key 5, the same value as keyConfirmMask.
-	 */
 	boolean isMiscPressed() {
-		return (prevHeldKeys & 0x40020) != 0;
+		return (prevHeldKeys & keyConfirmMask) != 0;
 	}
 
 	boolean isKeyDown(int mask) {
@@ -1950,16 +1940,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	int getDirection() {
-		if (isKeyDown(4100)) {
+		if (isKeyDown(keyUpMask)) {
 			return 0;
 		}
-		if (isKeyDown(8448)) {
+		if (isKeyDown(keyDownMask)) {
 			return 1;
 		}
-		if (isKeyDown(16400)) {
+		if (isKeyDown(keyLeftMask)) {
 			return 2;
 		}
-		if (isKeyDown(32832)) {
+		if (isKeyDown(keyRightMask)) {
 			return 3;
 		}
 		return -1;
@@ -2035,15 +2025,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void adjustFrameRate() {
-		if (isKeyRepeated(2048) && isKeyRepeated(1024)) {
+		if (isKeyRepeated(KEY_STAR) && isKeyRepeated(KEY_POUND)) {
 			targetFps = 10;
 			resetSoftKeys();
 		}
-		if (isKeyRepeated(2048)) {
+		if (isKeyRepeated(KEY_STAR)) {
 			targetFps = Math.min(100, ++targetFps);
 			resetSoftKeys();
 		}
-		if (isKeyRepeated(1024)) {
+		if (isKeyRepeated(KEY_POUND)) {
 			targetFps = Math.max(1, --targetFps);
 			resetSoftKeys();
 		}

@@ -378,7 +378,7 @@ public final class GameScreen
 				overlayLevel = 1;
 				menuRow = 0;
 			}
-			else if (canvas.isKeyHeld(512))
+			else if (canvas.isKeyHeld(canvas.key9Mask))
 			{
 				canvas.setState(canvas.stateLevelSelect);
 			}
@@ -619,7 +619,7 @@ public final class GameScreen
 			canvas.playStateMusic();
 			return;
 		}
-		if (canvas.isKeyHeld(1))
+		if (canvas.isKeyHeld(canvas.key0Mask))
 		{
 			skipRequested = true;
 		}
