@@ -27,19 +27,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int previousState;
 	int state;
 	final int stateBoot = -4;
-	final int stateTitle = -3;
+	final int stateLogo = -3;
 	final int stateSplash = -2;
 	final int stateMenu = -1;
-	final int stateHome = 0;
-	final int stateOptions = 1;
-	final int stateHelp = 2;
-	final int stateAbout = 3;
-	final int stateLevelSelect = 4;
-	final int stateBattle = 5;
-	final int stateResult = 6;
-	final int stateShop = 7;
-	final int stateStory = 13;
-	final int stateSaveGame = 10;
+	final int stateNewGame = 0;
+	final int stateContinue = 1;
+	final int stateMoreGames = 2;
+	final int stateSettings = 3;
+	final int stateBook = 4;
+	final int stateHelp = 5;
+	final int stateAbout = 6;
+	final int stateQuit = 7;
+	final int stateBookPage = 13;
+	final int stateGame = 10;
 	final int stateTransition = 11;
 	final int stateFade = 12;
 	final int stateExit = 16;
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image[] endingImages;
 	Animation startDialog;
 	int dialogTimer;
-	SpriteSheet bannerSprites;
+	SpriteSheet particleSprites;
 	Image backgroundImage;
 	Animation titlePanel;
 	int[] particles;
@@ -60,15 +60,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Thread transitionThread;
 	Animation transitionPanel;
 	boolean transitioning;
-	Image uiAtlas;
+	Image backgroundTile;
 
 	SpriteSheet arrowSprites;
 	SpriteSheet markerSprites;
-	SpriteSheet bannerSprites2;
+	SpriteSheet softKeySprites;
 
 	Image frameEdgeImage;
 	Image sliderImage;
-	SpriteSheet iconSprites;
+	SpriteSheet cornerSprites;
 	SpriteSheet tabSprites;
 
 	static String[] uiStrings;
@@ -104,8 +104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int pageIndex;
 	int linesPerPage;
 	int pageCount;
-	final int[] leftFrames = { 6, 3, 5, 0 };
-	final int[] rightFrames = { 7, 1, 4, 2 };
+	final int[] leftTransforms = { 6, 3, 5, 0 };
+	final int[] rightTransforms = { 7, 1, 4, 2 };
 	int scrollOffset;
 
 	/**
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Layout: [0] music volume 0-5, [1] sound volume 0-5, [2] vibrate 0/1, [3] skip 0/1, [4]
-	 * checked when entering stateHome.
+	 * checked when entering stateNewGame.
 	 */
 	static byte[] settings = { 0, 0, 1, 0, 0 };
 	Player music;
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		engine = new GameScreen(this);
 		setFullScreenMode(true);
 		loadResources();
-		setState(stateTitle);
+		setState(stateLogo);
 		new Thread(this).start();
 	}
 
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// playing and does nothing at music volume 0.
 				playMusic(10);
 				break;
-			case stateTitle:
+			case stateLogo:
 				if (isOkPressed()) {
 					// OK starts the game with music and sound off. Cancel keeps the stored
 					// volumes, or uses level 2 where they are 0, and loads sounds 1 to 3.
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (stateTimer >= 7) {
 					if (isMiscPressed() | isOkPressed()) {
 						// The menu index is used directly as the state number, so menuOrder entry
-						// k must label state k (0 stateHome up to 7 stateShop). menuOrder only
+						// k must label state k (0 stateNewGame up to 7 stateQuit). menuOrder only
 						// picks the label text.
 						setState(selectedIndex);
 					}
@@ -304,12 +304,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				break;
-			case stateHome:
+			case stateNewGame:
 				if (isOkPressed()) {
 					// setState runs engine.initGame before the slots are cleared or the save is
 					// loaded below. When settings[4] is 0 or less, records 1 to 6 are reset to the
 					// one-byte -1 empty marker. Record store errors are swallowed.
-					setState(stateSaveGame);
+					setState(stateGame);
 					try {
 						openRecordStore();
 						if (settings[4] <= 0) {
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state = stateMenu;
 				}
 				break;
-			case stateHelp:
+			case stateMoreGames:
 				if (isLeftSoftPressed()) {
 					try {
 						if (midlet.platformRequest("http://studio.example")) {
@@ -343,17 +343,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state = stateMenu;
 				}
 				break;
-			case stateAbout:
+			case stateSettings:
 				if (updateOptions()) {
 					state = stateMenu;
 				}
 				break;
-			case stateLevelSelect: {
+			case stateBook: {
 				// This is read before updateSelection, so the whole case acts on whether a tileset
 				// existed at the start of the frame.
 				int hasTileset = engine.tileset != null ? 1 : 0;
 				if (engine.updateSelection()) {
-					setState(stateStory);
+					setState(stateBookPage);
 					if (hasTileset == 0 && hasSave) {
 						try {
 							engine.loadMonsterRecords();
@@ -365,8 +365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							e.printStackTrace();
 						}
 					}
-					// bookMode is (cursor + 1) * 10 and stateStory turns it back with / 10 - 1, so
-					// cursor 2 gives 30 and returns as 2. The two formulas must stay inverse.
+					// bookMode is (cursor + 1) * 10 and stateBookPage turns it back with / 10 - 1,
+					// so cursor 2 gives 30 and returns as 2. The two formulas must stay inverse.
 					engine.setMode2((engine.cursor + 1) * 10);
 				}
 				if (hasTileset != 0) {
@@ -374,22 +374,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 							&& !isCancelPressed()) {
 						break;
 					}
-					state = stateSaveGame;
+					state = stateGame;
 				} else if (isCancelPressed()) {
 					state = stateMenu;
 				}
 				break;
 			}
-			case stateBattle:
+			case stateHelp:
 				if (engine.selectIfPressed()) {
 					showCurrentHelp();
 				}
 				handleNavigation();
 				break;
-			case stateResult:
+			case stateAbout:
 				handleNavigation();
 				break;
-			case stateShop:
+			case stateQuit:
 				if (isOkPressed()) {
 					state = stateMenu;
 				}
@@ -397,13 +397,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state = stateExit;
 				}
 				break;
-			case stateSaveGame:
+			case stateGame:
 				engine.updateState3();
 				break;
-			case stateStory:
+			case stateBookPage:
 				if (!engine.updateDialog()
 						&& engine.updateBook()) {
-					setState(stateLevelSelect);
+					setState(stateBook);
 					engine.cursor = engine.bookMode / 10 - 1;
 				}
 				break;
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case stateBoot:
 				drawStartDialog();
 				break;
-			case stateTitle:
+			case stateLogo:
 				drawLogoScene();
 				break;
 			case stateSplash:
@@ -451,20 +451,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case stateMenu:
 				drawMenu();
 				break;
-			case stateHome:
+			case stateNewGame:
 				drawMessagePage();
 				break;
-			case stateHelp:
+			case stateMoreGames:
 				drawBackdrop();
 				drawOutlinedText("你确定要访问游", 120, 160, 33, 15718475, 667484);
 				drawOutlinedText("戏频道并退出游戏吗？", 120, 180, 33, 15718475, 667484);
 				drawBottomBars();
 				break;
-			case stateAbout:
+			case stateSettings:
 				clearScreen();
 				drawOptionsList();
 				break;
-			case stateLevelSelect:
+			case stateBook:
 				engine.graphics = graphics;
 				drawBackdrop();
 				engine.beginDraw();
@@ -475,18 +475,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				drawBottomBars();
 				break;
-			case stateBattle:
+			case stateHelp:
 				drawDetailPanel();
 				engine.drawPageNumber();
 				break;
-			case stateResult:
+			case stateAbout:
 				drawDetailPanel();
 				break;
-			case stateShop:
+			case stateQuit:
 				drawMessagePage();
 				SpriteSheet.drawImageRegion(endingImages[0], 0, 0, 0, 0);
 				break;
-			case stateSaveGame:
+			case stateGame:
 				engine.render();
 				break;
 			case stateTransition:
@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case stateFade:
 				drawFadeOut();
 				break;
-			case stateStory:
+			case stateBookPage:
 				engine.graphics = graphics;
 				engine.drawPage();
 				engine.drawDialog();
@@ -519,10 +519,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		switch (newState) {
 			case stateBoot:
-				loadImages();
+				loadStartDialog();
 				break;
-			case stateTitle:
-				initSplash2();
+			case stateLogo:
+				loadLogos();
 				break;
 			case stateSplash:
 				initSplash();
@@ -530,17 +530,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case stateMenu:
 				enterMenu();
 				break;
-			case stateHome:
+			case stateNewGame:
 				// Without a save, the message page is skipped and the game starts at once.
 				if (!hasSave) {
-					setState(stateSaveGame);
+					setState(stateGame);
 				} else {
-					// This only wraps uiStrings[1] or uiStrings[126] at 192 px as the page text,
-					// chosen by settings[4].
-					playStateMusicFor(settings[4] == 0 ? 1 : 126);
+					// The page text is uiStrings[1] or uiStrings[126], chosen by settings[4].
+					setMessageText(settings[4] == 0 ? 1 : 126);
 				}
 				break;
-			case stateOptions:
+			case stateContinue:
 				// Without a save, this falls back to the menu without running anything.
 				if (hasSave) {
 					releaseSplash();
@@ -549,25 +548,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state = stateMenu;
 				}
 				break;
-			case stateAbout:
-				openWriteBufferState();
+			case stateSettings:
+				enterSettings();
 				break;
-			case stateLevelSelect: {
+			case stateBook: {
 				engine.setRect(18, 108, 96, 3, 27);
 				engine.reverseSlider(engine.lastLevel);
 				break;
 			}
-			case stateBattle:
+			case stateHelp:
 				engine.setItems(new int[] { 85, 86, 87, 88, 89, 90, 91, 92, 93, 94 });
 				engine.setRect(18, 82, 212, 8, 25);
-				showTitle("help");
+				loadTexts("help");
 				break;
-			case stateResult:
+			case stateAbout:
 				engine.cursorSlot = 0;
 				engine.setRect(18, 70, 230, 8, 25);
-				showTitle("about");
+				loadTexts("about");
 				break;
-			case stateSaveGame:
+			case stateGame:
 				releaseSplash();
 				engine.initGame();
 				break;
@@ -579,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void initSplash2() {
+	private void loadLogos() {
 		logoImages = new Image[3];
 		for (int i = 0; i < logoImages.length; i++) {
 			logoImages[i] = SpriteSheet.loadSpriteByName("/logo/" + i);
@@ -605,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void loadImages() {
+	private void loadStartDialog() {
 		startDialog = new Animation("80", 0, 1);
 	}
 
@@ -619,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (!startDialog.playing && ++dialogTimer > 54) {
 			stateTimer = 0;
-			// The logo images and dialog are dropped here, and initSplash2 loads the logos again
+			// The logo images and dialog are dropped here, and loadLogos loads the logos again
 			// if needed.
 			logoImages = null;
 			startDialog = null;
@@ -632,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			openResource("cover.bin");
 			backgroundImage = SpriteSheet.loadDefaultSprite();
-			bannerSprites = new SpriteSheet(10, 10);
+			particleSprites = new SpriteSheet(10, 10);
 			closeInput();
 		} catch (Exception e) {
 		}
@@ -669,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Shifting the counter 0-11 right by 2 gives sprite frames 0-2, each shown for four
 			// ticks.
-			bannerSprites.drawFrame(particles[i + 4] >> 2, x, y, 0, 0);
+			particleSprites.drawFrame(particles[i + 4] >> 2, x, y, 0, 0);
 		}
 	}
 
@@ -693,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	void releaseSplash() {
 		titlePanel = null;
 		backgroundImage = null;
-		bannerSprites = null;
+		particleSprites = null;
 		System.gc();
 	}
 
@@ -719,8 +718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int cursorY = top + selectedIndex * rowStep - 1;
 				drawFrame(left, cursorY, 240 - left * 2, rowStep);
 				if (stateTimer >= 6) {
-					SpriteSheet.drawImageRegion(sliderImage, left + 12, cursorY + 4, 20, rightFrames[frameCounter % 4]);
-					SpriteSheet.drawImageRegion(sliderImage, 240 - left - 12, cursorY + 4, 24, leftFrames[frameCounter % 4]);
+					SpriteSheet.drawImageRegion(sliderImage, left + 12, cursorY + 4, 20, rightTransforms[frameCounter % 4]);
+					SpriteSheet.drawImageRegion(sliderImage, 240 - left - 12, cursorY + 4, 24, leftTransforms[frameCounter % 4]);
 				}
 			}
 			for (int i = 0; i < menuOrder.length; i++) {
@@ -751,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		engine.setItemCount(lineCount);
 	}
 
-	void showTitle(String name) {
+	void loadTexts(String name) {
 		try {
 			openResource("str/" + name);
 			stringTable = readStrings();
@@ -837,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (stateTimer >= 240) {
 			transitionThread = null;
 			transitionPanel = null;
-			state = stateSaveGame;
+			state = stateGame;
 		}
 	}
 
@@ -874,13 +873,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	void loadResources() {
 		try {
 			openResource("commonUI.bin");
-			uiAtlas = SpriteSheet.loadDefaultSprite();
+			backgroundTile = SpriteSheet.loadDefaultSprite();
 			arrowSprites = new SpriteSheet(23, 25);
 			markerSprites = new SpriteSheet(7, 7);
-			bannerSprites2 = new SpriteSheet(48, 29);
+			softKeySprites = new SpriteSheet(48, 29);
 			frameEdgeImage = SpriteSheet.loadDefaultSprite();
 			sliderImage = SpriteSheet.loadDefaultSprite();
-			iconSprites = new SpriteSheet(6, 7);
+			cornerSprites = new SpriteSheet(6, 7);
 			tabSprites = new SpriteSheet(32, 19);
 			closeInput();
 			openResource("str/str.bin");
@@ -1293,8 +1292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int top = 12;
 		int width = 240 - left * 2;
 		drawFrame(left, top, width, 24);
-		SpriteSheet.drawImageRegion(sliderImage, left + 28, top + 5, 20, leftFrames[frameCounter % 4]);
-		SpriteSheet.drawImageRegion(sliderImage, left + width - 28, top + 5, 24, rightFrames[frameCounter % 4]);
+		SpriteSheet.drawImageRegion(sliderImage, left + 28, top + 5, 20, leftTransforms[frameCounter % 4]);
+		SpriteSheet.drawImageRegion(sliderImage, left + width - 28, top + 5, 24, rightTransforms[frameCounter % 4]);
 		setTextColors(15718476, 201759);
 		drawTextShadow(title, 120, top + 22, 33);
 	}
@@ -1335,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int columns = (width >> 7) + 2;
 		for (int row = (height >> 7) + 1 - 1; row >= 0; row--) {
 			for (int column = columns - 1; column >= 0; column--) {
-				SpriteSheet.drawImageRegion(uiAtlas, x + (column << 7), y + (row << 7), 0, 0);
+				SpriteSheet.drawImageRegion(backgroundTile, x + (column << 7), y + (row << 7), 0, 0);
 			}
 		}
 		// This resets the X translation to 0 outright, not just the scroll shift.
@@ -1364,10 +1363,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(x + 6, y + 3, x + width - 6, y + 3);
 		graphics.setColor(1727618);
 		graphics.drawLine(x + 6, y + height - 3, x + width - 6, y + height - 3);
-		iconSprites.drawFrame(0, x, y, 0, 0);
-		iconSprites.drawFrame(0, x + width, y, 24, 2);
-		iconSprites.drawFrame(1, x, y + height, 36, 0);
-		iconSprites.drawFrame(1, x + width, y + height, 40, 2);
+		cornerSprites.drawFrame(0, x, y, 0, 0);
+		cornerSprites.drawFrame(0, x + width, y, 24, 2);
+		cornerSprites.drawFrame(1, x, y + height, 36, 0);
+		cornerSprites.drawFrame(1, x + width, y + height, 40, 2);
 	}
 
 	void drawBox(int x, int y, int width, int height) {
@@ -1387,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		arrowSprites.drawFrame(isKeyDown(keyRightMask) ? 3 : 1, x + width - frameCounter % 3, y + height / 2, 10, 0);
 	}
 
-	void playStateMusicFor(int index) {
+	void setMessageText(int index) {
 		setWrappedText(uiStrings[index], 192);
 	}
 
@@ -1421,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (engine.overlayLevel >= 2) {
 			return;
 		}
-		bannerSprites2.drawFrame(softLeftState == 0 ? 2 : 0, 0, 320, 36, 0);
+		softKeySprites.drawFrame(softLeftState == 0 ? 2 : 0, 0, 320, 36, 0);
 		if (softLeftState == 0) {
 			softLeftState--;
 		}
@@ -1433,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state != stateResume && engine.overlayLevel >= 2) {
 			return;
 		}
-		bannerSprites2.drawFrame(softRightState == 0 ? 3 : 1, 240, 320, 40, 0);
+		softKeySprites.drawFrame(softRightState == 0 ? 3 : 1, 240, 320, 40, 0);
 		if (softRightState == 0) {
 			softRightState--;
 		}
@@ -1591,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void openWriteBufferState() {
+	void enterSettings() {
 		engine.setItemCount(4);
 		engine.setRect(32, 68, 140, 4, 30);
 		setWrappedText(uiStrings[111], 190);
@@ -1754,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	void playStateMusic() {
 		// In the game, scene type 1 plays track 4 and other scenes play the engine's track. Every
 		// other state plays track 1.
-		playMusic(state == stateSaveGame ? engine.sceneType == 1 ? 4 : engine.musicId : 1);
+		playMusic(state == stateGame ? engine.sceneType == 1 ? 4 : engine.musicId : 1);
 	}
 
 	/**
@@ -1956,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void startTestGame() {
-		state = stateSaveGame;
+		state = stateGame;
 		engine = new GameScreen(this);
 		engine.initGame();
 		log("test end");

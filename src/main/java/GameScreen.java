@@ -380,7 +380,7 @@ public final class GameScreen
 			}
 			else if (canvas.isKeyHeld(canvas.key9Mask))
 			{
-				canvas.setState(canvas.stateLevelSelect);
+				canvas.setState(canvas.stateBook);
 			}
 		}
 	}

@@ -11,7 +11,7 @@ public class ChannelTest
 		GameCanvas c = Host.boot();
 		Host.toMenu();
 		Host.chooseRow(2);
-		Host.waitFor("the question drawn", () -> c.state == c.stateHelp && Host.count(15718475, 0, 140, 240, 45) > 0);
+		Host.waitFor("the question drawn", () -> c.state == c.stateMoreGames && Host.count(15718475, 0, 140, 240, 45) > 0);
 		Host.press(Host.OK);
 		Host.waitFor("the MIDlet ends", () -> !Host.isMidletRunning());
 		assertEquals("http://studio.example", Host.requestedUrls.get(0));

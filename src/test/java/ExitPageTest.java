@@ -11,7 +11,7 @@ public class ExitPageTest
 		GameCanvas c = Host.boot();
 		Host.toMenu();
 		Host.chooseRow(7);
-		Host.waitForState(c.stateShop);
+		Host.waitForState(c.stateQuit);
 		Host.press(Host.BACK);
 		Host.waitForState(c.stateExit);
 		Host.press(Host.BACK);

@@ -29,7 +29,7 @@ public class GameMapTest
 		Host.waitFor("the loading transition", () -> c.state == c.stateTransition && c.transitionPanel != null);
 		String tip = c.wrappedLines[0];
 		assertTrue(tip, c.loadingTips[0].startsWith(tip) || c.loadingTips[1].startsWith(tip) || c.loadingTips[2].startsWith(tip));
-		Host.waitForState(c.stateSaveGame);
+		Host.waitForState(c.stateGame);
 		assertNotNull(c.engine.tileset);
 		assertEquals(0, c.engine.sceneType);
 		assertEquals(2, c.engine.allActors.length);
@@ -90,13 +90,13 @@ public class GameMapTest
 	public void e_key9OpensTheBookAndReturns()
 	{
 		Host.press(57);
-		Host.waitForState(c.stateLevelSelect);
+		Host.waitForState(c.stateBook);
 		Host.press(57);
-		Host.waitForState(c.stateSaveGame);
+		Host.waitForState(c.stateGame);
 		Host.press(57);
-		Host.waitForState(c.stateLevelSelect);
+		Host.waitForState(c.stateBook);
 		Host.press(Host.BACK);
-		Host.waitForState(c.stateSaveGame);
+		Host.waitForState(c.stateGame);
 	}
 
 	@Test
@@ -105,7 +105,7 @@ public class GameMapTest
 		c.hideNotify();
 		Host.waitForState(c.stateResume);
 		Host.press(Host.BACK);
-		Host.waitForState(c.stateSaveGame);
+		Host.waitForState(c.stateGame);
 	}
 
 	@Test

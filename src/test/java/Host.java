@@ -98,7 +98,7 @@ public final class Host
 	/** From the logo (silent start) or the splash, on to the main menu with its input open. */
 	static void toMenu()
 	{
-		if (canvas.state == canvas.stateTitle)
+		if (canvas.state == canvas.stateLogo)
 		{
 			press(OK);
 		}
@@ -113,7 +113,7 @@ public final class Host
 		boot();
 		toMenu();
 		chooseRow(0);
-		waitForState(canvas.stateSaveGame);
+		waitForState(canvas.stateGame);
 		return canvas.engine;
 	}
 

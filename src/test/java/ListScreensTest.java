@@ -25,7 +25,7 @@ public class ListScreensTest
 	public void a_settingsChangeAndAreKeptInRecord7() throws Exception
 	{
 		Host.chooseRow(3);
-		Host.waitFor("the options drawn", () -> c.state == c.stateAbout && Host.count(12968836, 32, 68, 140, 30) > 0);
+		Host.waitFor("the options drawn", () -> c.state == c.stateSettings && Host.count(12968836, 32, 68, 140, 30) > 0);
 		Host.press(Host.UP);
 		assertEquals("the cursor wraps to the last option", 3, c.engine.cursor);
 		assertTrue(c.uiStrings[114].startsWith(c.wrappedLines[0]));
@@ -53,7 +53,7 @@ public class ListScreensTest
 	public void b_helpSwitchesTopicsAndScrollsWithinTheText()
 	{
 		Host.chooseRow(5);
-		Host.waitFor("the topic's name", () -> c.state == c.stateBattle && Host.count(15718476, 40, 56, 160, 18) > 0);
+		Host.waitFor("the topic's name", () -> c.state == c.stateHelp && Host.count(15718476, 40, 56, 160, 18) > 0);
 		assertEquals(10, c.stringTable.length);
 		assertTrue(c.stringTable[0].startsWith(c.wrappedLines[0]));
 		assertTrue("the first topic is longer than the box", c.engine.totalRows > c.engine.visibleRows);
@@ -76,7 +76,7 @@ public class ListScreensTest
 	public void c_aboutShowsItsTextAndScrolls()
 	{
 		Host.chooseRow(6);
-		Host.waitForState(c.stateResult);
+		Host.waitForState(c.stateAbout);
 		assertTrue(c.stringTable[0].startsWith(c.wrappedLines[0]));
 		assertTrue(c.engine.totalRows > c.engine.visibleRows);
 		Host.press(Host.DOWN);

@@ -25,7 +25,7 @@ public class MenuScreensTest
 	@Test
 	public void a_logoShows()
 	{
-		assertEquals(c.stateTitle, c.state);
+		assertEquals(c.stateLogo, c.state);
 		Host.waitFor("logo 0 drawn", () -> Host.count(0x3060c0, 110, 150, 20, 20) == 400);
 	}
 
@@ -79,7 +79,7 @@ public class MenuScreensTest
 	public void e_gameChannelPageReturnsOnRightSoft()
 	{
 		Host.chooseRow(2);
-		Host.waitForState(c.stateHelp);
+		Host.waitForState(c.stateMoreGames);
 		Host.press(Host.BACK);
 		Host.waitForState(c.stateMenu);
 		assertTrue(Host.requestedUrls.isEmpty());
@@ -90,7 +90,7 @@ public class MenuScreensTest
 	public void f_exitPagesReturnOnOk()
 	{
 		Host.chooseRow(7);
-		Host.waitForState(c.stateShop);
+		Host.waitForState(c.stateQuit);
 		Host.waitFor("the first exit page", () -> Host.count(0x406040, 0, 0, 240, 140) == 240 * 140);
 		Host.press(Host.OK);
 		Host.waitForState(c.stateMenu);

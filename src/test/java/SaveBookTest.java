@@ -28,12 +28,12 @@ public class SaveBookTest
 	/** Opens the book's enemies from its list and returns the first page's first line, or null. */
 	static String firstEnemyLine()
 	{
-		Host.waitForState(c.stateLevelSelect);
+		Host.waitForState(c.stateBook);
 		Host.press(Host.FIRE);
-		Host.waitForState(c.stateStory);
+		Host.waitForState(c.stateBookPage);
 		String line = c.lineCount == 0 ? null : c.wrappedLines[0];
 		Host.press(Host.BACK);
-		Host.waitForState(c.stateLevelSelect);
+		Host.waitForState(c.stateBook);
 		assertEquals("back on its category", 0, c.engine.cursor);
 		return line;
 	}
@@ -63,7 +63,7 @@ public class SaveBookTest
 		Host.press(57);
 		assertEquals("???", firstEnemyLine());
 		Host.press(57);
-		Host.waitForState(c.stateSaveGame);
+		Host.waitForState(c.stateGame);
 		Host.walkIntoTheEnemy(Host.DOWN);
 		Host.attackUntilTheEnd();
 		while (c.engine.dialogText != null)
@@ -73,7 +73,7 @@ public class SaveBookTest
 		Host.press(57);
 		assertEquals(c.engine.enemies[0].name, firstEnemyLine());
 		Host.press(Host.BACK);
-		Host.waitForState(c.stateSaveGame);
+		Host.waitForState(c.stateGame);
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class SaveBookTest
 	{
 		Host.chooseRow(1);
 		Host.waitForState(c.stateTransition);
-		Host.waitForState(c.stateSaveGame);
+		Host.waitForState(c.stateGame);
 		GameScreen e = c.engine;
 		assertEquals(gold, e.gold);
 		assertEquals(level, e.allActors[0].level);
@@ -130,10 +130,10 @@ public class SaveBookTest
 		GameCanvas.settings[4] = (byte) unlocked;
 		toTitleMenu();
 		Host.chooseRow(0);
-		Host.waitForState(c.stateHome);
+		Host.waitForState(c.stateNewGame);
 		assertTrue(c.uiStrings[page].startsWith(c.wrappedLines[0]));
 		Host.press(Host.OK);
-		Host.waitForState(c.stateSaveGame);
+		Host.waitForState(c.stateGame);
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class SoundStartTest
 		Host.waitForState(c.stateSplash);
 		Host.toMenu();
 		Host.chooseRow(7);
-		Host.waitForState(c.stateShop);
+		Host.waitForState(c.stateQuit);
 		Host.press(Host.BACK);
 		Host.waitFor("the second exit page", () -> c.state == c.stateExit && Host.count(0x604040, 0, 0, 240, 280) == 240 * 280);
 		Host.press(Host.OK);
