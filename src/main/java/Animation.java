@@ -36,7 +36,7 @@ public final class Animation {
     int[] events; // per sequence: bit n set when frame n fires an event
 
     int shadowId = -1;
-    //shadow image index into GameScreen.icons
+    //shadow image index into GameScreen.shadowImages
     int shadowOffsetX, shadowOffsetY;
     //shadow offset
 
@@ -64,14 +64,14 @@ public final class Animation {
     static Animation createRole(int type, int part) {
         GameCanvas.log("createRoleAnim(" + type + ", " + part + ")");
         
-        Animation ret_animation = new Animation();
+        Animation animation = new Animation();
     	pendingTypeId = type;
         pendingVariant = part;
 
-        ret_animation.loadCommonData("r"+type);
+        animation.loadCommonData("r"+type);
     	pendingTypeId = -1;
         pendingVariant = 0;  
-    	return ret_animation;
+    	return animation;
     }
 
 
@@ -161,7 +161,7 @@ public final class Animation {
 
     Image getShadowImage() {
         GameCanvas.log("shadowId: " + shadowId);
-        return GameScreen.icons[shadowId];
+        return GameScreen.shadowImages[shadowId];
 	}//_getShadowImage
 
 
@@ -251,9 +251,9 @@ public final class Animation {
     }//_advance
 
 
-    void draw(int gamePointPosX, int gamePointPosY) {
+    void draw(int iX, int iY) {
         if (playing) {
-            drawParts(gamePointPosX, gamePointPosY);
+            drawParts(iX, iY);
             advance();
         }
     }//_draw

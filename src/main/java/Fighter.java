@@ -17,7 +17,7 @@ public final class Fighter
 	static int[] rolePadding;
 	int roleId, kind;
 	String name;
-	int[] currentStats = new int[3];
+	int[] shownStats = new int[3];
 	int[] baseStats;
 	byte[] skillIds, learnSkills;
 	int level = 1, exp;
@@ -36,9 +36,9 @@ public final class Fighter
 	static final int STATE_HURT = 16;
 	int[] buffTurns = new int[3];
 	int[] buffValues = new int[3];
-	int drawX, drawY, targetX, targetY, posIndex, frameIndex;
+	int drawX, drawY, targetX, targetY, posIndex, sideOffset;
 	/**
-	 * Pairs of x, y: x is read at frameIndex + posIndex * 2 and y at the entry after it.
+	 * Pairs of x, y: x is read at sideOffset + posIndex * 2 and y at the entry after it.
 	 */
 	static final int[] positionTable = {183, 149, 196, 133, 169, 197, 68, 154, 83, 108, 48, 168, 83, 104, 45, 157, 71, 220};
 
@@ -48,7 +48,7 @@ public final class Fighter
 	int pendingDamage;
 	boolean isDead, pendingHighlight;
 	int pendingBonus;
-	int[] prevStats = new int[3];
+	int[] realStats = new int[3];
 
 	int[] effectQueue = new int[16];
 	int effectCount;
@@ -133,9 +133,9 @@ public final class Fighter
 	void save() throws IOException 
 	{
 		GameCanvas.beginWrite();
-		for (int i = 0; i < currentStats.length; i++) 
+		for (int i = 0; i < shownStats.length; i++) 
 		{
-			GameCanvas.dataOut.writeShort(currentStats[i]);
+			GameCanvas.dataOut.writeShort(shownStats[i]);
 		}
 
 		for (int i = 0; i < baseStats.length; i++) 
@@ -154,14 +154,14 @@ public final class Fighter
 
 	/**
 	 * baseStats must already have the length used when saving, because the loop reads that many
-	 * shorts. prevStats and currentStats come out equal, so nothing animates.
+	 * shorts. realStats and shownStats come out equal, so nothing animates.
 	 */
 	void load() throws IOException 
 	{
 		GameCanvas.beginRead(4 + roleId);
-		for (int i = 0; i < currentStats.length; i++) 
+		for (int i = 0; i < shownStats.length; i++) 
 		{
-			prevStats[i] = currentStats[i] = GameCanvas.dataIn.readShort();
+			realStats[i] = shownStats[i] = GameCanvas.dataIn.readShort();
 		}
 
 		for (int i = 0; i < baseStats.length; i++) 
@@ -217,28 +217,28 @@ public final class Fighter
 		// Only stats 0 and 1 are refilled; stat 2 keeps its value.
 		for (int i = 0; i < 2; i++) 
 		{
-			currentStats[i] = getBaseStat(i);
-			prevStats[i] = currentStats[i];
+			shownStats[i] = getBaseStat(i);
+			realStats[i] = shownStats[i];
 		}
 	}
 
 	void recoverStats() 
 	{
-		for (int i = 0; i < currentStats.length; i++) 
+		for (int i = 0; i < shownStats.length; i++) 
 		{
 			// Lowers stored values to their caps and never raises them.
-			currentStats[i] = prevStats[i] = Math.min(prevStats[i], getBaseStat(i));
+			shownStats[i] = realStats[i] = Math.min(realStats[i], getBaseStat(i));
 		}
 	}
 
 	/**
-	 * prevStats holds the real value and currentStats the displayed one. Any running animation
+	 * realStats holds the real value and shownStats the displayed one. Any running animation
 	 * first jumps to the old value, then the new value is clamped between 0 and the cap.
 	 */
 	void changeStat(int statIndex, int delta) 
 	{
-		currentStats[statIndex] = prevStats[statIndex];
-		prevStats[statIndex] = GameCanvas.clamp(prevStats[statIndex] + delta, getBaseStat(statIndex), 0);
+		shownStats[statIndex] = realStats[statIndex];
+		realStats[statIndex] = GameCanvas.clamp(realStats[statIndex] + delta, getBaseStat(statIndex), 0);
 	}
 
 	boolean animateStats() 
@@ -247,7 +247,7 @@ public final class Fighter
 		
 		for (int i = 0; i <= 2; i++) 
 		{
-			if (currentStats[i] == prevStats[i]) 
+			if (shownStats[i] == realStats[i]) 
 			{
 				settledCount++;
 			} 
@@ -256,18 +256,18 @@ public final class Fighter
 				// Each step is 1/8 of the gap, at least 4: a gap of 100 moves 12, a gap of 20
 				// moves 4. The count is taken before stepping, so the call that finishes still
 				// returns true.
-				int rate = Math.max(Math.abs(prevStats[i] - currentStats[i]) >> 3, 4);
-				if (currentStats[i] + rate < prevStats[i]) 
+				int rate = Math.max(Math.abs(realStats[i] - shownStats[i]) >> 3, 4);
+				if (shownStats[i] + rate < realStats[i]) 
 				{
-					currentStats[i] += rate;
+					shownStats[i] += rate;
 				} 
-				else if (currentStats[i] - rate > prevStats[i]) 
+				else if (shownStats[i] - rate > realStats[i]) 
 				{
-					currentStats[i] -= rate;
+					shownStats[i] -= rate;
 				} 
 				else 
 				{
-					currentStats[i] = prevStats[i];
+					shownStats[i] = realStats[i];
 				}
 			}
 		}
@@ -276,17 +276,17 @@ public final class Fighter
 
 	void loadPosition() 
 	{
-		targetX = positionTable[frameIndex + posIndex * 2];
-		targetY = positionTable[frameIndex + posIndex * 2 + 1];
+		targetX = positionTable[sideOffset + posIndex * 2];
+		targetY = positionTable[sideOffset + posIndex * 2 + 1];
 	}
 
 	/**
 	 * Snaps straight to the slot without walking, then clears buffs and clamps stats.
 	 */
-	void setPositionIndex(int playerCount, int index) 
+	void setPositionIndex(int slot, int offset) 
 	{
-		posIndex = playerCount;
-		frameIndex = index;
+		posIndex = slot;
+		sideOffset = offset;
 		loadPosition();
 		drawX = targetX;
 		drawY = targetY;
@@ -385,7 +385,7 @@ public final class Fighter
 				{
 					// Party members below 30% of base HP switch to the weak pose: base 250 gives a
 					// threshold of 75.
-					setState(prevStats[0] < baseStats[0] * 3 / 10 && roleId >= 0 ? STATE_SKILL : STATE_STAND);
+					setState(realStats[0] < baseStats[0] * 3 / 10 && roleId >= 0 ? STATE_SKILL : STATE_STAND);
 				}
 				break;
 		}
@@ -501,7 +501,7 @@ public final class Fighter
 	 */
 	boolean checkDeath() 
 	{
-		if (prevStats[0] == 0) {
+		if (realStats[0] == 0) {
 			setState(STATE_DEAD);
 			for (int i = 0; i < 3; i++) {
 				int[] buffTurns = this.buffTurns;
@@ -509,13 +509,13 @@ public final class Fighter
 				buffTurns[i] = 0;
 			}
 			isDead = true;
-		} else if (prevStats[0] < baseStats[0] * 3 / 10 && roleId >= 0) {
+		} else if (realStats[0] < baseStats[0] * 3 / 10 && roleId >= 0) {
 			setState(STATE_SKILL);
 		} else {
 			setState(STATE_STAND);
 		}
 
-		return prevStats[0] > 0;
+		return realStats[0] > 0;
 	}
 
 	void tickBuffs() 
@@ -721,7 +721,7 @@ public final class Fighter
 			exp -= expForLevel(originalLevel);
 			originalLevel++;
 			
-			if (originalLevel > GameCanvas.engine.getMaxValue()) 
+			if (originalLevel > GameCanvas.engine.getMaxLevel()) 
 			{
 				originalLevel--;
 				exp = expForLevel(originalLevel);
@@ -751,9 +751,9 @@ public final class Fighter
 			{
 				for (int i = 0; i < learnSkills.length; i++) 
 				{
-					// buttonData, indexed by skill id, holds the level a skill is learned at;
+					// learnLevels, indexed by skill id, holds the level a skill is learned at;
 					// skills passed in this range are appended.
-					byte reqLevel = GameCanvas.engine.buttonData[learnSkills[i]];
+					byte reqLevel = GameCanvas.engine.learnLevels[learnSkills[i]];
 					if (reqLevel > level && reqLevel <= targetLevel) 
 					{
 						learnSkill(learnSkills[i]);
@@ -818,14 +818,14 @@ public final class Fighter
 	 * False unless the other fighter's status is 1 or 2. The chance is out of 100,000,000:
 	 * baseStats[4] 2000 against the other's baseStats[5] 3000 gives 24%.
 	 */
-	boolean canEvade(Fighter Fighter) 
+	boolean canEvade(Fighter attacker) 
 	{
-		if (Fighter.buffValues[2] != 2 && Fighter.buffValues[2] != 1)
+		if (attacker.buffValues[2] != 2 && attacker.buffValues[2] != 1)
 			return false;
 		
 		int evadeChance = baseStats[4];
 		int bonusChance = buffValues[2] == 4 ? 5000 : 0;
-		return GameCanvas.randomInt(100000000) <= (10000 - (evadeChance - bonusChance)) * Fighter.baseStats[5];
+		return GameCanvas.randomInt(100000000) <= (10000 - (evadeChance - bonusChance)) * attacker.baseStats[5];
 	}
 
 

@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// bookMode is (cursor + 1) * 10 and stateBookPage turns it back with / 10 - 1,
 					// so cursor 2 gives 30 and returns as 2. The two formulas must stay inverse.
-					engine.setMode2((engine.cursor + 1) * 10);
+					engine.setBookMode((engine.cursor + 1) * 10);
 				}
 				if (hasTileset != 0) {
 					if (!isKeyHeld(key9Mask)
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case stateGame:
-				engine.updateState3();
+				engine.updateGame();
 				break;
 			case stateBookPage:
 				if (!engine.updateDialog()
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case stateHelp:
 				drawDetailPanel();
-				engine.drawPageNumber();
+				engine.drawTopicName();
 				break;
 			case stateAbout:
 				drawDetailPanel();
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case stateBook: {
 				engine.setRect(18, 108, 96, 3, 27);
-				engine.reverseSlider(engine.lastLevel);
+				engine.enterBookList(engine.bookCategory);
 				break;
 			}
 			case stateHelp:
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawOutlinedChar('>', 180 + bounce, rowY, 33);
 			engine.drawIndex++;
 		}
-		engine.setTextBox(16, 216, 208, 66);
+		engine.drawTextBox(16, 216, 208, 66);
 		graphics.setClip(0, 219, 240, 60);
 		// long descriptions scroll upwards
 		int textY = 216 + (lineCount <= 66 / lineHeight ? 3 : 27 - (frameCounter << 1) % (lineHeight * lineCount + 32));
@@ -1999,9 +1999,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		engine.battleUnits = new Fighter[] { new Fighter(-2), new Fighter(-16), new Fighter(-38) };
 		for (byte i = 0; i < engine.battleUnits.length; i++) {
 			Fighter unit = engine.battleUnits[i];
-			unit.currentStats[0] = 49;
-			unit.currentStats[1] = 49;
-			unit.currentStats[2] = 49;
+			unit.shownStats[0] = 49;
+			unit.shownStats[1] = 49;
+			unit.shownStats[2] = 49;
 			unit.baseStats[0] = 99;
 			unit.baseStats[1] = 99;
 			unit.baseStats[2] = 99;

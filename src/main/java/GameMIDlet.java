@@ -22,7 +22,7 @@ public final class GameMIDlet extends MIDlet
 	{
 	}
 
-	public void destroyApp(boolean arg0)
+	public void destroyApp(boolean unconditional)
 	{
 		notifyDestroyed();
 	}

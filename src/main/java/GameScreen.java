@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen
 {
-	static Image[] icons;
+	static Image[] shadowImages;
 	static Animation[] defaultUnits;
 	static Animation[] defaultAnimations;
 
@@ -32,7 +32,7 @@ public final class GameScreen
 	int sceneType, musicId;
 	boolean skipRequested;
 	Fighter[] allActors;
-	byte[] buttonData;
+	byte[] learnLevels;
 	byte[][] map;
 	Role npc;
 	String npcLine;
@@ -64,7 +64,7 @@ public final class GameScreen
 	String[] goodsNames;
 
 	// save and book
-	int bookMode, lastLevel;
+	int bookMode, bookCategory;
 	Fighter[] bookEnemies;
 	byte[] monsterRecords, goodsRecords;
 
@@ -175,13 +175,13 @@ public final class GameScreen
 		}
 	}
 
-	void setTextBox(int x, int y, int width, int height)
+	void drawTextBox(int x, int y, int width, int height)
 	{
 		canvas.drawPanel(x, y, width, height);
 	}
 
 	/** The current item's name between the left/right arrows. */
-	void drawPageNumber()
+	void drawTopicName()
 	{
 		canvas.drawSideArrows(20, 76);
 		GameCanvas.drawOutlinedText(GameCanvas.uiStrings[itemIds[cursorSlot]], 120, 72, 33, 15718476, 201759);
@@ -213,7 +213,7 @@ public final class GameScreen
 		byte[] spots = null, enemyIds = null, enemySpots = null;
 		try
 		{
-			loadIcons();
+			loadShadowImages();
 			// Read whole first: the animations and Fighters below open resources of their own.
 			GameCanvas.openResource("map.bin");
 			tileset = new SpriteSheet(16, 16);
@@ -228,7 +228,7 @@ public final class GameScreen
 			GameCanvas.openResource("skill.bin");
 			skillNames = GameCanvas.readStrings();
 			skillData = GameCanvas.readByteTable();
-			buttonData = GameCanvas.readBytes();
+			learnLevels = GameCanvas.readBytes();
 			GameCanvas.closeInput();
 			loadGoodsData();
 			loadMonsterRecords();
@@ -322,7 +322,7 @@ public final class GameScreen
 		}
 	}
 
-	void updateState3()
+	void updateGame()
 	{
 		if (updateDialog())
 		{
@@ -473,15 +473,15 @@ public final class GameScreen
 				tileset.drawFrame(map[row][column], column << 4, row << 4, 20, 0);
 			}
 		}
-		npc.drawRole2();
+		npc.drawRole();
 		for (int i = 0; i < enemyRoles.length; i++)
 		{
 			if (enemyRoles[i] != null)
 			{
-				enemyRoles[i].drawRole2();
+				enemyRoles[i].drawRole();
 			}
 		}
-		heroes[0].drawRole2();
+		heroes[0].drawRole();
 		drawDialog();
 		if (overlayLevel == 1)
 		{
@@ -501,7 +501,7 @@ public final class GameScreen
 				Fighter f = allActors[k];
 				int y = 20 + k * 130;
 				drawLine(f.name + "  " + GameCanvas.menuLabels[21] + " " + f.level, y);
-				drawLine(GameCanvas.menuLabels[22] + " " + f.prevStats[0] + "/" + f.baseStats[0] + "  " + GameCanvas.menuLabels[23] + " " + f.prevStats[1] + "/" + f.baseStats[1], y + 22);
+				drawLine(GameCanvas.menuLabels[22] + " " + f.realStats[0] + "/" + f.baseStats[0] + "  " + GameCanvas.menuLabels[23] + " " + f.realStats[1] + "/" + f.baseStats[1], y + 22);
 				drawLine(GameCanvas.menuLabels[24] + " " + f.exp + "/" + f.getNextExpCost(), y + 44);
 				drawLine(GameCanvas.menuLabels[25] + " " + f.getStatValue(2) + "  " + GameCanvas.menuLabels[26] + " " + f.getStatValue(3), y + 66);
 				drawLine(GameCanvas.menuLabels[27] + " " + f.getStatValue(4) + "  " + GameCanvas.menuLabels[28] + " " + f.getStatValue(5) + "  " + GameCanvas.menuLabels[29] + " " + f.getStatValue(6), y + 88);
@@ -525,7 +525,7 @@ public final class GameScreen
 	}
 
 	/** The level cap. */
-	int getMaxValue()
+	int getMaxLevel()
 	{
 		return 99;
 	}
@@ -665,7 +665,7 @@ public final class GameScreen
 		{
 			listRow = listIds.length == 0 ? 0 : canvas.cycleVerticalIndex(listRow, listIds.length);
 			if ((canvas.isMiscPressed() | canvas.isLeftSoftPressed()) && listIds.length > 0
-					&& (command == 2 || actor.prevStats[1] >= skillData[listIds[listRow]][0]))
+					&& (command == 2 || actor.realStats[1] >= skillData[listIds[listRow]][0]))
 			{
 				actionSkill = listIds[listRow];
 				setBattlePhase(PHASE_TARGET);
@@ -858,8 +858,8 @@ public final class GameScreen
 		for (int k = 0; k < turnOrder.length; k++)
 		{
 			Fighter f = unit(k);
-			String mp = k < allActors.length ? "  " + GameCanvas.menuLabels[23] + " " + f.currentStats[1] + "/" + f.baseStats[1] : "";
-			drawLine(f.name + "  " + GameCanvas.menuLabels[22] + " " + f.currentStats[0] + "/" + f.baseStats[0] + mp, 236 + k * 16);
+			String mp = k < allActors.length ? "  " + GameCanvas.menuLabels[23] + " " + f.shownStats[1] + "/" + f.baseStats[1] : "";
+			drawLine(f.name + "  " + GameCanvas.menuLabels[22] + " " + f.shownStats[0] + "/" + f.baseStats[0] + mp, 236 + k * 16);
 		}
 		if (battlePhase == PHASE_COMMAND || battlePhase == PHASE_LIST)
 		{
@@ -885,15 +885,15 @@ public final class GameScreen
 	}
 
 	/** The shadow images, by Animation.shadowId. */
-	static void loadIcons() throws IOException
+	static void loadShadowImages() throws IOException
 	{
-		if (icons == null)
+		if (shadowImages == null)
 		{
 			GameCanvas.openResource("shadow.bin");
-			icons = new Image[4];
-			for (int i = 0; i < icons.length; i++)
+			shadowImages = new Image[4];
+			for (int i = 0; i < shadowImages.length; i++)
 			{
-				icons[i] = SpriteSheet.loadDefaultSprite();
+				shadowImages[i] = SpriteSheet.loadDefaultSprite();
 			}
 			GameCanvas.closeInput();
 		}
@@ -940,7 +940,7 @@ public final class GameScreen
 	/** The book's enemies: every enemy record of fightRole.bin, none defeated yet. */
 	void loadMonsterRecords() throws IOException
 	{
-		loadIcons();
+		loadShadowImages();
 		GameCanvas.openResource("fightRole.bin");
 		// the table's first offset is 2 bytes short of its length
 		bookEnemies = new Fighter[(GameCanvas.dataIn.readShort() + 2) / 2 - 2];
@@ -977,20 +977,20 @@ public final class GameScreen
 	 * Opens the book's category bookMode / 10 - 1 (0 enemies, 1 goods): one page of 5 lines an
 	 * entry, "???" for those not defeated or obtained yet.
 	 */
-	void setMode2(int mode)
+	void setBookMode(int mode)
 	{
 		bookMode = mode;
-		lastLevel = mode / 10 - 1;
+		bookCategory = mode / 10 - 1;
 		String text = "";
 		String[] labels = GameCanvas.menuLabels;
-		for (int k = 0; lastLevel == 0 && bookEnemies != null && k < bookEnemies.length; k++)
+		for (int k = 0; bookCategory == 0 && bookEnemies != null && k < bookEnemies.length; k++)
 		{
 			Fighter f = bookEnemies[k];
 			text += k > 0 ? "\n" : "";
 			text += monsterRecords[k] == 0 ? "???\n\n\n\n" : f.name + "\n" + labels[21] + " " + f.level + "\n" + labels[22] + " " + f.baseStats[0]
 					+ "\n" + labels[25] + " " + f.baseStats[2] + "  " + labels[26] + " " + f.baseStats[3] + "\n" + labels[24] + " " + f.exp + "  " + labels[38] + " " + f.points;
 		}
-		for (int i = 0; lastLevel == 1 && goodsNames != null && i < goodsNames.length; i++)
+		for (int i = 0; bookCategory == 1 && goodsNames != null && i < goodsNames.length; i++)
 		{
 			text += (i > 0 ? "\n" : "") + (goodsRecords[i] == 0 ? "???" : goodsNames[i] + "\n" + labels[39] + " " + items[i]) + "\n\n\n";
 		}
@@ -1007,7 +1007,7 @@ public final class GameScreen
 	void drawPage()
 	{
 		canvas.drawBackdrop();
-		canvas.drawTitleBar(GameCanvas.menuLabels[BOOK_LABELS + lastLevel]);
+		canvas.drawTitleBar(GameCanvas.menuLabels[BOOK_LABELS + bookCategory]);
 		canvas.drawCenteredPanel(16, 60, 180);
 		GameCanvas.graphics.setColor(15718476);
 		canvas.drawPage(32, 76, canvas.lineHeight + 8);
@@ -1063,7 +1063,7 @@ public final class GameScreen
 	}
 
 	/** The book's category list, on the category last opened. */
-	void reverseSlider(int level)
+	void enterBookList(int level)
 	{
 		setItemCount(2);
 		cursor = level;

@@ -59,7 +59,7 @@ public final class Point {
      * Returns the moveDirection code that brings this point toward ref, vertical gap first; -1
      * when both match.
      */
-    int compareTo(Point ref) {
+    int directionTo(Point ref) {
 
         if (y > ref.y) {
             return 0;
@@ -82,7 +82,7 @@ public final class Point {
     }
 
     // true when the approximated distance to ref is at least minDis
-    boolean isNear(Point ref, int minDis) {
+    boolean isFar(Point ref, int minDis) {
 
         int dx = ref.x - x;
         int dy = ref.y - y;
@@ -92,10 +92,10 @@ public final class Point {
         if (dy < 0) {
             dy = -dy;
         }
-        int _value = (dx < dy) ? dx : dy;
+        int min = (dx < dy) ? dx : dy;
         // Roughly max + 0.31 * min, with the shifts truncating. For dx 30, dy 40: 70 - 15 - 7 + 1
         // = 49 against a true 50.
-        return (dx + dy) - (_value >> 1) - (_value >> 2) + (_value >> 4) >= minDis;
+        return (dx + dy) - (min >> 1) - (min >> 2) + (min >> 4) >= minDis;
     }
 
     boolean isSamePosition(Point ref) {

@@ -15,10 +15,10 @@ public final class Role {
     int idleTimer;
     int moveSpeed;
 
-    static final int DIR_0 = 0;
-    static final int DIR_1 = 1;
-    static final int DIR_2 = 2;
-    static final int DIR_3 = 3;
+    static final int DIR_UP = 0;
+    static final int DIR_DOWN = 1;
+    static final int DIR_LEFT = 2;
+    static final int DIR_RIGHT = 3;
 
     boolean moving;
     Image shadowImage;
@@ -89,13 +89,13 @@ public final class Role {
 
     void attachAnimation(Animation a) {
         animation = a;
-        // Needs the animation's shadowId to index GameScreen.icons.
+        // Needs the animation's shadowId to index GameScreen.shadowImages.
         shadowImage = animation.getShadowImage();
         animation.startLoop(0);
     }
 
 
-    void drawRole2() {
+    void drawRole() {
         try {
             if (animation.sequenceIndex < (kind >= 34 ? 8 : 9)) {
                 // Anchor 33 is HCENTER|BOTTOM. No shadow is drawn for sequence 8 and up when kind
@@ -182,10 +182,9 @@ public final class Role {
             pickRandomFrame();
         }
 
-        // isNear is true when the approximated distance is 80 or more, so the role turns toward a
-        // far target.
-        if (kind == 61 && position.isNear(target, 80)) {
-            setFacing(position.compareTo(target));
+        // The role turns toward a target 80 or more away.
+        if (kind == 61 && position.isFar(target, 80)) {
+            setFacing(position.directionTo(target));
         }
     }//_updateIdle
 

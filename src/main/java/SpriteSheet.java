@@ -63,7 +63,7 @@ public final class SpriteSheet
 	/**
 	 * Returns frame i's entry at offset 2, its width.
 	 */
-	int getFrameX(int i) 
+	int getFrameWidth(int i) 
 	{
 		return frames[(i << 2) + 2];
 	}
@@ -71,7 +71,7 @@ public final class SpriteSheet
 	/**
 	 * Returns frame i's entry at offset 3, its height.
 	 */
-	int getFrameY(int i) 
+	int getFrameHeight(int i) 
 	{
 		return frames[(i << 2) + 3];
 	}
@@ -94,8 +94,8 @@ public final class SpriteSheet
 		// A negative index draws nothing.
 		if (i >= 0)
 		{
-			int i5 = i << 2;
-			GameCanvas.graphics.drawRegion(image, frames[i5 + 0], frames[i5 + 1], frames[i5 + 2], frames[i5 + 3], transform, x, y, alignment);
+			int offset = i << 2;
+			GameCanvas.graphics.drawRegion(image, frames[offset + 0], frames[offset + 1], frames[offset + 2], frames[offset + 3], transform, x, y, alignment);
 		}
 	}
 
@@ -171,10 +171,10 @@ public final class SpriteSheet
 
 	/**
 	 * The stream holds the total length, palette size, 17 bytes, the pixel data and then the
-	 * palettes. numFrames palettes are skipped, so it picks which palette is used. The 45 bytes
+	 * palettes. paletteIndex palettes are skipped, so it picks which palette is used. The 45 bytes
 	 * are 16 + 17 + 12.
 	 */
-	static Image loadSprite(int numFrames) 
+	static Image loadSprite(int paletteIndex) 
 	{
 		try 
 		{
@@ -184,7 +184,7 @@ public final class SpriteSheet
 			System.arraycopy(pngHeader, 0, imageData, 0, 16);
 			GameCanvas.dataIn.readFully(imageData, 16, 17);
 			GameCanvas.dataIn.readFully(imageData, 33 + paletteSize, imageData.length - 45 - paletteSize);
-			GameCanvas.dataIn.skipBytes(paletteSize * numFrames);
+			GameCanvas.dataIn.skipBytes(paletteSize * paletteIndex);
 			GameCanvas.dataIn.readFully(imageData, 33, paletteSize);
 			System.arraycopy(pngHeader, 16, imageData, imageData.length - 12, 12);
 			
@@ -199,18 +199,18 @@ public final class SpriteSheet
 		}
 	}
 
-	static Image loadSpriteFile(String fileName, int numFrames) 
+	static Image loadSpriteFile(String fileName, int paletteIndex) 
 	{
 		try 
 		{
 			GameCanvas.openResource(fileName + ".img");
-			Image loadedImage = loadSprite(numFrames);
+			Image loadedImage = loadSprite(paletteIndex);
 			GameCanvas.closeInput();
 			return loadedImage;
 		} 
 		catch (Exception e) 
 		{
-			GameCanvas.log("createImage(" + fileName + ", " + numFrames + ")");
+			GameCanvas.log("createImage(" + fileName + ", " + paletteIndex + ")");
 			e.printStackTrace();
 			return null;
 		}

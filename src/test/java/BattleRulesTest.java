@@ -41,20 +41,20 @@ public class BattleRulesTest
 	{
 		Fighter hero = e.allActors[0].copy(), enemy = e.enemies[0].copy();
 		hero.baseStats[6] = 0;
-		int hp = enemy.prevStats[0];
+		int hp = enemy.realStats[0];
 		hit(hero, enemy, 0, -1);
 		int damage = hero.getAttack() - enemy.getDefense();
-		assertTrue(Math.abs(hp - enemy.prevStats[0] - damage) <= damage / 20 + 1);
+		assertTrue(Math.abs(hp - enemy.realStats[0] - damage) <= damage / 20 + 1);
 		// A copy may stand a level higher: full HP again, so the fireball is not cut off at 0.
 		enemy.resetStats();
-		hp = enemy.prevStats[0];
+		hp = enemy.realStats[0];
 		hit(hero, enemy, 0, 0);
 		damage = hero.getAttack() * 150 / 100 - enemy.getDefense();
-		assertTrue("the fireball's 150 percent", Math.abs(hp - enemy.prevStats[0] - damage) <= damage / 20 + 1);
-		hp = hero.prevStats[0];
+		assertTrue("the fireball's 150 percent", Math.abs(hp - enemy.realStats[0] - damage) <= damage / 20 + 1);
+		hp = hero.realStats[0];
 		enemy.baseStats[2] = 0;
 		hit(enemy, hero, 0, -1);
-		assertEquals(hp - 1, hero.prevStats[0]);
+		assertEquals(hp - 1, hero.realStats[0]);
 	}
 
 	@Test
@@ -65,9 +65,9 @@ public class BattleRulesTest
 		hero.baseStats[5] = 10000;
 		assertFalse(enemy.canEvade(hero));
 		hero.buffValues[2] = 1;
-		int hp = enemy.prevStats[0];
+		int hp = enemy.realStats[0];
 		hit(hero, enemy, 0, -1);
-		assertEquals(hp, enemy.prevStats[0]);
+		assertEquals(hp, enemy.realStats[0]);
 	}
 
 	@Test
@@ -98,9 +98,9 @@ public class BattleRulesTest
 		}
 		assertEquals(attack, hero.getAttack());
 		hero.changeStat(0, -80);
-		int hp = hero.prevStats[0];
+		int hp = hero.realStats[0];
 		hit(healer, hero, 2, 0);
-		assertEquals(hp + 50, hero.prevStats[0]);
+		assertEquals(hp + 50, hero.realStats[0]);
 	}
 
 	@Test

@@ -65,11 +65,11 @@ public class BattleTest
 	{
 		commandOf(1);
 		Fighter healer = e.allActors[1];
-		e.allActors[0].prevStats[0] -= 50;
-		int hp = e.allActors[0].prevStats[0];
+		e.allActors[0].realStats[0] -= 50;
+		int hp = e.allActors[0].realStats[0];
 		act(1, 0);
-		Host.waitFor("the heal", () -> e.allActors[0].prevStats[0] > hp);
-		assertEquals(70 - 12, healer.prevStats[1]);
+		Host.waitFor("the heal", () -> e.allActors[0].realStats[0] > hp);
+		assertEquals(70 - 12, healer.realStats[1]);
 	}
 
 	@Test
@@ -77,28 +77,28 @@ public class BattleTest
 	{
 		commandOf(0);
 		Fighter hero = e.allActors[0], enemy = e.battleUnits[0];
-		int hp = enemy.prevStats[0], homeX = hero.drawX;
+		int hp = enemy.realStats[0], homeX = hero.drawX;
 		act(0, -1);
 		Host.waitFor("the run", () -> hero.drawX < homeX);
 		Host.waitFor("the number rises", () -> enemy.effectCount > 0);
-		assertTrue(enemy.prevStats[0] < hp);
+		assertTrue(enemy.realStats[0] < hp);
 		Host.waitFor("back home", () -> hero.drawX == homeX && hero.state == Fighter.STATE_STAND);
 	}
 
 	@Test
 	public void d_theEnemyAttacks()
 	{
-		int hp = e.allActors[0].prevStats[0] + e.allActors[1].prevStats[0];
-		Host.waitFor("its hit", () -> e.allActors[0].prevStats[0] + e.allActors[1].prevStats[0] < hp);
+		int hp = e.allActors[0].realStats[0] + e.allActors[1].realStats[0];
+		Host.waitFor("its hit", () -> e.allActors[0].realStats[0] + e.allActors[1].realStats[0] < hp);
 	}
 
 	@Test
 	public void e_aGoodHealsAndItsCountDrops()
 	{
 		commandOf(1);
-		int hp = e.allActors[0].prevStats[0] + e.allActors[1].prevStats[0];
+		int hp = e.allActors[0].realStats[0] + e.allActors[1].realStats[0];
 		act(2, 0);
-		Host.waitFor("the heal", () -> e.allActors[0].prevStats[0] + e.allActors[1].prevStats[0] > hp);
+		Host.waitFor("the heal", () -> e.allActors[0].realStats[0] + e.allActors[1].realStats[0] > hp);
 		assertEquals(2, e.items[0]);
 	}
 

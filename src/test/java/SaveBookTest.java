@@ -86,7 +86,7 @@ public class SaveBookTest
 		Host.press(Host.FIRE);
 		gold = e.gold;
 		level = e.allActors[0].level;
-		hp = e.allActors[0].prevStats[0];
+		hp = e.allActors[0].realStats[0];
 		skills = e.allActors[0].skillIds;
 		items = e.items;
 		row = e.heroes[0].pixelX;
@@ -115,7 +115,7 @@ public class SaveBookTest
 		GameScreen e = c.engine;
 		assertEquals(gold, e.gold);
 		assertEquals(level, e.allActors[0].level);
-		assertEquals(hp, e.allActors[0].prevStats[0]);
+		assertEquals(hp, e.allActors[0].realStats[0]);
 		assertArrayEquals(skills, e.allActors[0].skillIds);
 		assertArrayEquals(items, e.items);
 		assertEquals(row, e.heroes[0].pixelX);
