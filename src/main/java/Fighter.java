@@ -298,7 +298,6 @@ public final class Fighter
 	{
 		for (int i = 0; i < 3; i++) 
 		{
-			int[] buffTurns = this.buffTurns;
 			buffValues[i] = 0;
 			buffTurns[i] = 0;
 		}
@@ -504,7 +503,6 @@ public final class Fighter
 		if (realStats[0] == 0) {
 			setState(STATE_DEAD);
 			for (int i = 0; i < 3; i++) {
-				int[] buffTurns = this.buffTurns;
 				buffValues[i] = 0;
 				buffTurns[i] = 0;
 			}
@@ -613,7 +611,7 @@ public final class Fighter
 			sprite.startOnce(roleId >= 0 && state == STATE_SKILL ? 17 : STATE_ATTACK);
 			// Setting the state directly keeps the hurt animation running. render() then picks
 			// weak or stand when it ends.
-			state = 10;
+			state = STATE_ATTACK;
 		} 
 		else 
 		{

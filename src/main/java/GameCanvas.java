@@ -333,8 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case stateMoreGames:
 				if (isLeftSoftPressed()) {
 					try {
-						if (midlet.platformRequest("http://studio.example")) {
-						}
+						midlet.platformRequest("http://studio.example");
 					} catch (Exception e) {
 					}
 					midlet.notifyDestroyed();
@@ -417,8 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case stateExit:
 				if (isLeftSoftPressed()) {
 					try {
-						if (midlet.platformRequest("http://studio.example")) {
-						}
+						midlet.platformRequest("http://studio.example");
 					} catch (Exception e) {
 					}
 					midlet.notifyDestroyed();
@@ -456,8 +454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case stateMoreGames:
 				drawBackdrop();
-				drawOutlinedText("你确定要访问游", 120, 160, 33, 15718475, 667484);
-				drawOutlinedText("戏频道并退出游戏吗？", 120, 180, 33, 15718475, 667484);
+				drawOutlinedText("你确定要访问游", centerX, centerY, 33, 15718475, 667484);
+				drawOutlinedText("戏频道并退出游戏吗？", centerX, 180, 33, 15718475, 667484);
 				drawBottomBars();
 				break;
 			case stateSettings:
@@ -469,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawBackdrop();
 				engine.beginDraw();
 				while (engine.hasNextItem()) {
-					drawTextShadow(menuLabels[engine.curIndex], 120, engine.rowY(true), 33);
+					drawTextShadow(menuLabels[engine.curIndex], centerX, engine.rowY(true), 33);
 					engine.drawCompletion();
 					engine.drawIndex++;
 				}
@@ -502,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case stateResume:
 				drawBackdrop();
-				drawOutlinedText(menuLabels[99], 120, 160, 33, 15718475, 667484);
+				drawOutlinedText(menuLabels[99], centerX, centerY, 33, 15718475, 667484);
 				drawBottomBarsRight();
 				break;
 			case stateExit:
@@ -596,11 +594,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stateTimer++;
 		if (stateTimer < 20) {
 			fillScreen(0);
-			SpriteSheet.drawImageRegion(logoImages[0], 120, 160, 3, 0);
+			SpriteSheet.drawImageRegion(logoImages[0], centerX, centerY, 3, 0);
 		} else if (stateTimer < 40) {
 			fillScreen(0);
-			SpriteSheet.drawImageRegion(logoImages[0], 120, 160, 3, 0);
-			SpriteSheet.drawImageRegion(logoImages[1], 120, 275, 3, 0);
+			SpriteSheet.drawImageRegion(logoImages[0], centerX, centerY, 3, 0);
+			SpriteSheet.drawImageRegion(logoImages[1], centerX, 275, 3, 0);
 		}
 	}
 
@@ -614,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// runs, so the counter gains two per frame until it passes 54 and hands over to
 		// stateSplash.
 		if (++dialogTimer > 18) {
-			startDialog.draw(120, 160);
+			startDialog.draw(centerX, centerY);
 		}
 		if (!startDialog.playing && ++dialogTimer > 54) {
 			stateTimer = 0;
@@ -649,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		titlePanel.draw(0, 0);
 		updateParticles();
 		if (!titlePanel.playing) {
-			drawOutlinedText(uiStrings[127], 120, 300, 33, frameCounter % 2 == 0 ? 11722846 : 12838372, 77630);
+			drawOutlinedText(uiStrings[127], centerX, 300, 33, frameCounter % 2 == 0 ? 11722846 : 12838372, 77630);
 		}
 	}
 
@@ -660,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int x = particles[i];
 			int y = particles[i + 1];
 			// dy is always negative, so the bottom edge needs no check.
-			if (y < 0 || x < 0 || x > 240) {
+			if (y < 0 || x < 0 || x > screenWidth) {
 				resetParticle(i);
 			}
 			if (++particles[i + 4] >= 12) {
@@ -674,8 +672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void resetParticle(int offset) {
 		// Ranges: x 0-239, y 160-319 (lower half), dx -3..3, dy -5..-2, frame counter 0-11.
-		particles[offset] = randomInt(240);
-		particles[offset + 1] = 160 + randomInt(160);
+		particles[offset] = randomInt(screenWidth);
+		particles[offset + 1] = centerY + randomInt(centerY);
 		particles[offset + 2] = 3 - randomInt(7);
 		particles[offset + 3] = -2 - randomInt(4);
 		particles[offset + 4] = randomInt(12);
@@ -713,21 +711,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The cursor frame widens over two frames. With wideCharWidth 16, left is 80
 					// at stateTimer 4, 68 at 5 and 56 from 6 on, giving frame widths of 80, 104
 					// and 128.
-					left += (120 - wideCharWidth * 2 - 8 - left) * (6 - stateTimer) / 2;
+					left += (centerX - wideCharWidth * 2 - 8 - left) * (6 - stateTimer) / 2;
 				}
 				int cursorY = top + selectedIndex * rowStep - 1;
-				drawFrame(left, cursorY, 240 - left * 2, rowStep);
+				drawFrame(left, cursorY, screenWidth - left * 2, rowStep);
 				if (stateTimer >= 6) {
 					SpriteSheet.drawImageRegion(sliderImage, left + 12, cursorY + 4, 20, rightTransforms[frameCounter % 4]);
-					SpriteSheet.drawImageRegion(sliderImage, 240 - left - 12, cursorY + 4, 24, leftTransforms[frameCounter % 4]);
+					SpriteSheet.drawImageRegion(sliderImage, screenWidth - left - 12, cursorY + 4, 24, leftTransforms[frameCounter % 4]);
 				}
 			}
 			for (int i = 0; i < menuOrder.length; i++) {
 				// Label 8 is always drawn in pure red, even when selected.
 				if (menuOrder[i] == 8) {
-					drawOutlinedText(menuLabels[menuOrder[i]], 120, top + i * rowStep + (lineHeight + rowStep) / 2 - 3, 33, 16711680, 77630);
+					drawOutlinedText(menuLabels[menuOrder[i]], centerX, top + i * rowStep + (lineHeight + rowStep) / 2 - 3, 33, 16711680, 77630);
 				} else {
-					drawOutlinedText(menuLabels[menuOrder[i]], 120, top + i * rowStep + (lineHeight + rowStep) / 2 - 3, 33,
+					drawOutlinedText(menuLabels[menuOrder[i]], centerX, top + i * rowStep + (lineHeight + rowStep) / 2 - 3, 33,
 							i == 1 && !hasSave ? 8230541 : i == selectedIndex ? 11722846 : 12838372, 77630);
 				}
 			}
@@ -833,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawWrappedText(20, 40, lineHeight);
 		transitionPanel.draw(stateTimer, 278);
 		fillRect(0, 280, stateTimer, 5, 65535);
-		if (stateTimer >= 240) {
+		if (stateTimer >= screenWidth) {
 			transitionThread = null;
 			transitionPanel = null;
 			state = stateGame;
@@ -858,13 +856,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stateTimer++;
 		if (stateTimer <= 20) {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, 240, stateTimer * 8);
-			graphics.fillRect(0, 320 - stateTimer * 8, 240, 160);
+			graphics.fillRect(0, 0, screenWidth, stateTimer * 8);
+			graphics.fillRect(0, screenHeight - stateTimer * 8, screenWidth, centerY);
 		} else if (stateTimer <= 40) {
 			drawSplashScreen();
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, 240, 320 - stateTimer * 8);
-			graphics.fillRect(0, stateTimer * 8, 240, 160);
+			graphics.fillRect(0, 0, screenWidth, screenHeight - stateTimer * 8);
+			graphics.fillRect(0, stateTimer * 8, screenWidth, centerY);
 		} else {
 			state = stateSplash;
 		}
@@ -1065,7 +1063,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void openResource(String path) {
-		dataIn = null;
 		dataIn = new DataInputStream(midlet.getClass().getResourceAsStream(path));
 	}
 
@@ -1172,7 +1169,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		String[] result = new String[count];
 		lines.copyInto(result);
-		Object released = null;
 		System.gc();
 		return result;
 	}
@@ -1208,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(5709583);
 			drawChar('<', 104 - frameCounter % 4 / 2, y, 33);
 			drawChar('>', 136 + frameCounter % 4 / 2, y, 33);
-			drawString((pageIndex + 1) + "/" + pageCount, 120, y, 33);
+			drawString((pageIndex + 1) + "/" + pageCount, centerX, y, 33);
 		}
 	}
 
@@ -1280,22 +1276,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void drawString(String text, int x, int y, int anchor) {
-		graphics.drawString(text, x, y + ((anchor & 0x10) != 0 ? 0 : 0), anchor);
+		graphics.drawString(text, x, y, anchor);
 	}
 
 	static void drawChar(char ch, int x, int y, int anchor) {
-		graphics.drawChar(ch, x, y + ((anchor & 0x10) != 0 ? 0 : 0), anchor);
+		graphics.drawChar(ch, x, y, anchor);
 	}
 
 	void drawTitleBar(String title) {
 		int left = 40;
 		int top = 12;
-		int width = 240 - left * 2;
+		int width = screenWidth - left * 2;
 		drawFrame(left, top, width, 24);
 		SpriteSheet.drawImageRegion(sliderImage, left + 28, top + 5, 20, leftTransforms[frameCounter % 4]);
 		SpriteSheet.drawImageRegion(sliderImage, left + width - 28, top + 5, 24, rightTransforms[frameCounter % 4]);
 		setTextColors(15718476, 201759);
-		drawTextShadow(title, 120, top + 22, 33);
+		drawTextShadow(title, centerX, top + 22, 33);
 	}
 
 	void drawFrame(int x, int y, int width, int height) {
@@ -1315,11 +1311,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	void drawHeader(String text) {
 		drawHeaderBar(20, 44, 200, 21);
-		drawOutlinedText(text, 120, 65, 33, 15530410, 2318399);
+		drawOutlinedText(text, centerX, 65, 33, 15530410, 2318399);
 	}
 
 	void drawBackdrop() {
-		drawTiledBackground(0, 0, 320);
+		drawTiledBackground(0, 0, screenHeight);
 	}
 
 	void drawTiledBackground(int x, int y, int height) {
@@ -1328,11 +1324,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (--scrollOffset == -127) {
 			scrollOffset = 0;
 		}
-		int width = 240 - (x << 1);
+		int width = screenWidth - (x << 1);
 		graphics.setClip(x, y, width, height);
 		graphics.translate(scrollOffset, 0);
 		int columns = (width >> 7) + 2;
-		for (int row = (height >> 7) + 1 - 1; row >= 0; row--) {
+		for (int row = height >> 7; row >= 0; row--) {
 			for (int column = columns - 1; column >= 0; column--) {
 				SpriteSheet.drawImageRegion(backgroundTile, x + (column << 7), y + (row << 7), 0, 0);
 			}
@@ -1343,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void drawCenteredPanel(int x, int y, int height) {
-		drawPanel(x, y, 240 - (x << 1), height);
+		drawPanel(x, y, screenWidth - (x << 1), height);
 	}
 
 	void drawPanel(int x, int y, int width, int height) {
@@ -1376,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	void drawSideArrows(int x, int y) {
 		arrowSprites.drawFrame(isKeyHeld(keyLeftMask) && engine.overlayLevel == 0 ? 2 : 0, x - frameCounter % 3, y, 36, 0);
-		arrowSprites.drawFrame(isKeyHeld(keyRightMask) && engine.overlayLevel == 0 ? 3 : 1, 240 - x + frameCounter % 3, y, 40, 0);
+		arrowSprites.drawFrame(isKeyHeld(keyRightMask) && engine.overlayLevel == 0 ? 3 : 1, screenWidth - x + frameCounter % 3, y, 40, 0);
 	}
 
 	void drawDirectionArrows(int x, int y, int width, int height) {
@@ -1394,10 +1390,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearScreen();
 		graphics.setColor(16777215);
 		if (lineCount == 1) {
-			drawString(wrappedLines[0], 120, 160, 33);
+			drawString(wrappedLines[0], centerX, centerY, 33);
 		} else {
 			// The block is centred on 160. 4 lines start at 112 and span 112 to 208.
-			drawWrappedText(24, 160 - lineCount * 12, 24);
+			drawWrappedText(24, centerY - lineCount * 12, 24);
 		}
 		drawString(uiStrings[5], 5, 315, 36);
 		drawString(uiStrings[6], 235, 315, 40);
@@ -1405,7 +1401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	void drawTabs(int x, int y) {
 		tabSprites.drawFrame(0, x, y, 36, 0);
-		tabSprites.drawFrame(1, 240 - x, y, 40, 0);
+		tabSprites.drawFrame(1, screenWidth - x, y, 40, 0);
 	}
 
 	void drawBottomBars() {
@@ -1420,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (engine.overlayLevel >= 2) {
 			return;
 		}
-		softKeySprites.drawFrame(softLeftState == 0 ? 2 : 0, 0, 320, 36, 0);
+		softKeySprites.drawFrame(softLeftState == 0 ? 2 : 0, 0, screenHeight, 36, 0);
 		if (softLeftState == 0) {
 			softLeftState--;
 		}
@@ -1432,7 +1428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state != stateResume && engine.overlayLevel >= 2) {
 			return;
 		}
-		softKeySprites.drawFrame(softRightState == 0 ? 3 : 1, 240, 320, 40, 0);
+		softKeySprites.drawFrame(softRightState == 0 ? 3 : 1, screenWidth, screenHeight, 40, 0);
 		if (softRightState == 0) {
 			softRightState--;
 		}
@@ -1493,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void drawRgbScreen(int[] rgb) {
-		drawRgbRows(rgb, 0, 0, 240, 320);
+		drawRgbRows(rgb, 0, 0, screenWidth, screenHeight);
 	}
 
 	void drawRectOutline(int x, int y, int width, int height, int color) {
@@ -1507,15 +1503,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void clearScreen() {
-		fillRect(0, 0, 240, 320, 0);
+		fillRect(0, 0, screenWidth, screenHeight, 0);
 	}
 
 	void fillScreen(int color) {
-		fillRect(0, 0, 240, 320, color);
+		fillRect(0, 0, screenWidth, screenHeight, color);
 	}
 
 	void resetClip() {
-		graphics.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	void resetTranslation() {
@@ -1612,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			engine.drawIndex++;
 		}
 		engine.drawTextBox(16, 216, 208, 66);
-		graphics.setClip(0, 219, 240, 60);
+		graphics.setClip(0, 219, screenWidth, 60);
 		// long descriptions scroll upwards
 		int textY = 216 + (lineCount <= 66 / lineHeight ? 3 : 27 - (frameCounter << 1) % (lineHeight * lineCount + 32));
 		for (int i = 0; i < lineCount; i++) {
@@ -1966,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int item = 0;
 		for (int category = 0; category < 6; category++) {
 			// The last category runs to items.length, the others to the next category's start.
-			for (; category == 6 - 1 ? item < engine.items.length : item < engine.categoryStarts[category + 1]; item++) {
+			for (; category == 5 ? item < engine.items.length : item < engine.categoryStarts[category + 1]; item++) {
 				for (int i = 0; i < count; i++) {
 					if (category == 3) {
 						engine.addItem((byte) item, 1);

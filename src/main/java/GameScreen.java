@@ -184,7 +184,7 @@ public final class GameScreen
 	void drawTopicName()
 	{
 		canvas.drawSideArrows(20, 76);
-		GameCanvas.drawOutlinedText(GameCanvas.uiStrings[itemIds[cursorSlot]], 120, 72, 33, 15718476, 201759);
+		GameCanvas.drawOutlinedText(GameCanvas.uiStrings[itemIds[cursorSlot]], GameCanvas.centerX, 72, 33, 15718476, 201759);
 	}
 
 	/** Starts the book list's rows on its category labels, the cursor's row marked. */
@@ -193,7 +193,7 @@ public final class GameScreen
 		GameCanvas.setTextColors(15718476, 201759);
 		prepareRows(2, BOOK_LABELS);
 		drawIndex = cursor;
-		canvas.drawBox(120 - listWidth / 2, rowY(false) - 2, listWidth, 24);
+		canvas.drawBox(GameCanvas.centerX - listWidth / 2, rowY(false) - 2, listWidth, 24);
 		drawIndex = scrollRow;
 	}
 
@@ -515,7 +515,7 @@ public final class GameScreen
 			{
 				canvas.drawBox(68, 104 + i * 24, 104, 24);
 			}
-			GameCanvas.drawTextShadow(GameCanvas.menuLabels[9 + i], 120, 125 + i * 24, 33);
+			GameCanvas.drawTextShadow(GameCanvas.menuLabels[9 + i], GameCanvas.centerX, 125 + i * 24, 33);
 		}
 	}
 

@@ -95,7 +95,7 @@ public final class SpriteSheet
 		if (i >= 0)
 		{
 			int offset = i << 2;
-			GameCanvas.graphics.drawRegion(image, frames[offset + 0], frames[offset + 1], frames[offset + 2], frames[offset + 3], transform, x, y, alignment);
+			GameCanvas.graphics.drawRegion(image, frames[offset], frames[offset + 1], frames[offset + 2], frames[offset + 3], transform, x, y, alignment);
 		}
 	}
 
