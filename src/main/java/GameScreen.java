@@ -1063,9 +1063,9 @@ public final class GameScreen
 	}
 
 	/** The book's category list, on the category last opened. */
-	void enterBookList(int level)
+	void enterBookList(int category)
 	{
 		setItemCount(2);
-		cursor = level;
+		cursor = category;
 	}
 }
